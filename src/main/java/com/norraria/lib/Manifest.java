@@ -1,0 +1,7 @@
+package com.norraria.lib;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.norraria.android.backupgenie.permission.C2D_MESSAGE";
+    }
+}
