@@ -1,6 +1,7 @@
 package rdiff;
 
 import com.google.common.primitives.UnsignedBytes;
+import org.bouncycastle.crypto.digests.MD4Digest;
 
 import java.io.IOException;
 import java.io.InputStream;
