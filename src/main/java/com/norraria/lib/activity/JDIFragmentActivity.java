@@ -154,7 +154,7 @@ public class JDIFragmentActivity extends SherlockFragmentActivity implements Vie
     	updatePlaybackControl();
 	}
 	
-	public void onEvent(BusEvent event)
+	public void onEventMainThread(BusEvent event)
 	{
 		ALog.out("received " + event);
 		ALog.out(this.toString());

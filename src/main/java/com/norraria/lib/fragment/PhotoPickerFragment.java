@@ -205,7 +205,7 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
         public void addPhotos(List<LibraryPhoto> inPhotos) {
             photos.addAll(inPhotos);
             for (int i = 0; i < inPhotos.size(); i++) {
-                selections.append(i, false);
+                selections.append(photos.size() - inPhotos.size() + i, false);
                 ALog.out(selections.size() + "");
             }
         }

@@ -26,8 +26,7 @@ public class UpdateDialogFragment extends EventDialogFragment {
 			String positiveButtonText, String negativeButtonText,
 			BusEvent sourceEvent, String updateURL) {
 		
-		// The message argument is not passed on; the dialog is created with a null message.
-		UpdateDialogFragment frag = new UpdateDialogFragment(title, null, positiveButtonText, negativeButtonText,
+		UpdateDialogFragment frag = new UpdateDialogFragment(title, message, positiveButtonText, negativeButtonText,
 				sourceEvent, updateURL);
 		
 		frag.show(context.getSupportFragmentManager(), TAG);

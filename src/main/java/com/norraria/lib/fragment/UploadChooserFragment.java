@@ -138,6 +138,7 @@ View.OnClickListener {
 				mAdapter.refresh(UploadService.getUploadController().getUploadQueue());
 			else{
 				mListView.setAdapter(null);
+				mAdapter = null;
 				mListView.setVisibility(View.GONE);
 			}
 		}
@@ -430,6 +431,7 @@ View.OnClickListener {
 	 * Asks for the sync folder, then opens it with the captured file as the only path to upload.
 	 */
 	private void startUpload() {
+		final String photoPath = tmpPhotoOutputFile.getAbsolutePath();
 		(WebSession.getInstance()).getSyncFolder(new WebSession.SyncFolderListener() {
 			public void gotSyncFolder(ResourceObject syncRoot) {
 				ALog.out();
@@ -438,7 +440,7 @@ View.OnClickListener {
 				intent.putExtra("res_key",
 						syncRoot.getResourceID());
 				ArrayList<String> paths = new ArrayList<String>();
-				paths.add(tmpPhotoOutputFile.getAbsolutePath());
+				paths.add(photoPath);
 				intent.putExtra("res_uploads_key", paths);
 				startActivity(intent);
 			}

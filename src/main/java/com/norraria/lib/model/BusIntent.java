@@ -23,13 +23,12 @@ public class BusIntent  {
     }
 
     /**
-     * A null Intent leaves the action null and the extras empty. Otherwise the extras are whatever
-     * Intent.getExtras returns, which is null for an Intent with no extras.
+     * A null Intent, or one with no extras, leaves the extras empty.
      */
     public BusIntent(Intent i) {
         if (i != null) {
             this.mAction = i.getAction();
-            this.mExtraBundle = i.getExtras();
+            if (i.getExtras() != null) this.mExtraBundle = i.getExtras();
         }
     }
 

@@ -64,7 +64,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             PushMessage message = PushMessage.fromBundle(intent.getExtras());
             // Only expiry messages are handled; all other types are dropped.
-            if (message.getType() == PushMessage.PushMessageType.Expiry) {
+            if (message != null && message.getType() == PushMessage.PushMessageType.Expiry) {
 
                 // The message must name the user of the current session, so a push meant for
                 // another account shows nothing.

@@ -141,10 +141,8 @@ public class Upload implements Serializable, Parcelable, ViewableFile {
         }
     };
 
-    /**
-     * Fields not read here keep Java defaults, so status is null rather than UploadStatusCreated.
-     */
     private Upload(Parcel in) {
+        this();
 
         localPath = in.readString();
         parentResourceID = in.readString();
