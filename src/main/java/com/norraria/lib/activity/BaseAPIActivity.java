@@ -346,7 +346,7 @@ public class BaseAPIActivity extends JDIFragmentActivity implements WebServiceCl
 	
 	}
 	
-	public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> history) {
+	public void gotBackupHistory(boolean success, List<BackupObject> history) {
 		
 	}
 

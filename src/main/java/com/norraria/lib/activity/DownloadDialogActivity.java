@@ -396,7 +396,7 @@ public class DownloadDialogActivity extends JDIFragmentActivity implements
 
 	@Override
 	public void gotBackupHistory(boolean success,
-			List<BackupHistoryResponse.BackupObject> backupList) {
+			List<BackupObject> backupList) {
 		
 	}
 

@@ -106,7 +106,7 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 	@Override
   public void completedBackup(boolean success) {}
 	@Override
-	public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {}
+	public void gotBackupHistory(boolean success, List<BackupObject> backups) {}
 	
 	
 	@Override

@@ -16,7 +16,7 @@ import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.view.TypedTextView;
 import com.norraria.lib.web.webmodel.ShareMemberObject;
 import com.norraria.lib.web.webmodel.ShareObject;
-import com.norraria.lib.web.webmodel.responses.flow.BackupHistoryResponse.BackupObject;
+import com.norraria.lib.model.BackupObject;
 import com.norraria.util.ALog;
 
 import java.util.ArrayList;

@@ -131,7 +131,7 @@ public class WebAPIFragment extends BaseFragment implements WebServiceClientList
 	
     public void initiatedBackup(boolean success, String backupId) {}
     public void completedBackup(boolean success) {}
-    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> list) {}
+    public void gotBackupHistory(boolean success, List<BackupObject> list) {}
     
     public void gotShareList(boolean success, List<ShareObject> objects) {}
 	public void gotSharedToList(boolean success, List<ShareObject> objects) {}

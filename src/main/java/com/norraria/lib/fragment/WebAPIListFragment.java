@@ -344,7 +344,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 	}
 
 	@Override
-	public void gotBackupHistory(boolean succeeded,	List<BackupHistoryResponse.BackupObject> backups) {		
+	public void gotBackupHistory(boolean succeeded,	List<BackupObject> backups) {		
 	}
 
 	@Override

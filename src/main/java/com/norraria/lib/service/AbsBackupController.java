@@ -252,7 +252,7 @@ public abstract class AbsBackupController implements WebServiceClientListener {
 	 */
 	@Override
 	public void gotBackupHistory(boolean success,
-			List<BackupHistoryResponse.BackupObject> backupHistory) {
+			List<BackupObject> backupHistory) {
 
 	}
 

@@ -252,7 +252,7 @@ public class AbsTransferManager implements WebServiceClientListener {
 
     @Override
     public void gotBackupHistory(boolean success,
-                                 List<BackupHistoryResponse.BackupObject> backupHistory) {
+                                 List<BackupObject> backupHistory) {
 
     }
 

@@ -717,7 +717,7 @@ public class UploadController implements WebServiceClientListener {
 	}
 
 	@Override
-	public void gotBackupHistory(boolean status, List<BackupHistoryResponse.BackupObject> backups) {
+	public void gotBackupHistory(boolean status, List<BackupObject> backups) {
 	}
 
 	@Override

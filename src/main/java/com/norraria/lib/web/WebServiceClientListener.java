@@ -25,6 +25,7 @@ public interface WebServiceClientListener {
 	public void signupFailed();
 	public void authFailed();
 	public void validateUserFailed();
+	public void validatedUser(String username, String password, String partnerID);
 	public void getDevicesFailed();
 	public void initiatedBackup(boolean success, String backupId);
     public void completedBackup(boolean success);
@@ -107,10 +108,9 @@ public interface WebServiceClientListener {
     public void failedToGetDeviceUsage(DeviceObject device);
 
     /**
-     * The history list holds BackupHistoryResponse.BackupObject, a different type from the model
-     * BackupObject passed to gotLastBackupInfo.
+     * The history list holds the same model BackupObject type that gotLastBackupInfo receives.
      */
-    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> history);
+    public void gotBackupHistory(boolean success, List<BackupObject> history);
 
     /**
      * final on an interface parameter does not bind implementations, so implementers may omit it.

@@ -1249,7 +1249,7 @@ public class WebSession implements WebServiceClientListener {
 
 	@Override
 	public void gotBackupHistory(boolean success,
-								 List<BackupHistoryResponse.BackupObject> backups) {
+								 List<BackupObject> backups) {
 
 	}
 

@@ -299,7 +299,7 @@ public class BaseAPIService extends Service implements WebServiceClientListener 
 
     }
 
-    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> changeList) {
+    public void gotBackupHistory(boolean success, List<BackupObject> changeList) {
 
     }
 

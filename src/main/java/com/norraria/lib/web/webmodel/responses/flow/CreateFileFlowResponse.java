@@ -1,0 +1,52 @@
+package com.norraria.lib.web.webmodel.responses.flow;
+
+import com.norraria.lib.web.webmodel.BaseResponseModel;
+
+import java.util.List;
+
+public class CreateFileFlowResponse extends BaseResponseModel {
+
+	/**
+	 * Within this file, File means this inner class, not java.io.File.
+	 */
+	private List<File> files;
+
+	public List<File> getFiles() {
+		return files;
+	}
+
+	public class File {
+
+		private String ikey;
+		private String operation_result;
+		private Error error;
+
+		public String getIkey() {
+			return ikey;
+		}
+
+		public String getOperation_result() {
+			return operation_result;
+		}
+
+		public Error getError() {
+			return error;
+		}
+
+		/**
+		 * Inside this class, the name Error hides java.lang.Error.
+		 */
+		public class Error {
+			private int code;
+			private String message;
+
+			public int getCode() {
+				return code;
+			}
+
+			public String getMessage() {
+				return message;
+			}
+		}
+	}
+}
