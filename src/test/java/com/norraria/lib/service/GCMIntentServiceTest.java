@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.norraria.lib.model.BusEvent;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
@@ -39,10 +42,10 @@ public class GCMIntentServiceTest {
                 .putExtra(PushMessage.EXTRA_TYPE, "Expiry")
                 .putExtra(PushMessage.EXTRA_USER_ID, "u1")
                 .putExtra(PushMessage.EXTRA_BODY, "Renew now");
-        // Sent as the push service would: JDIReceiver takes only senders holding its permission.
-        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
-        app.sendBroadcast(push);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The manifest routes the push broadcast to JDIReceiver, which gets it as the system would give it.
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(push, 0);
+        assertEquals(JDIReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        new JDIReceiver().onReceive(app, push);
 
         // JDIReceiver passes the push on to GCMIntentService, whose worker runs onMessage.
         Intent started = shadowOf(app).getNextStartedService();

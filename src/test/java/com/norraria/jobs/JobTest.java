@@ -1,0 +1,82 @@
+package com.norraria.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import cloudstub.CloudServer;
+
+import com.norraria.lib.R;
+import com.norraria.lib.activity.HomeActivity;
+import com.norraria.lib.activity.LoginActivity;
+import com.norraria.lib.web.WebSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the job tests: the app (GridApplication, from the manifest) talks to the server stand-in on the port that
+ * server_endpoint_dev names; a person's steps are driven through the app's own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    protected static final String EMAIL = "ann@example.com";
+    protected static final String PASSWORD = "secret1";
+
+    protected CloudServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = CloudServer.start(8765);
+        server.addUser(EMAIL, PASSWORD, WebSession.getPartnerID());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, where requests post their answers, until the condition holds or 20 s pass. */
+    protected static boolean await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+
+    /** Waits for the activity to start another one and returns that intent (null after 20 s). */
+    protected static Intent awaitStarted(Activity from) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Types the credentials on the login screen and taps Log in. */
+    protected static LoginActivity logIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(email);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Signs in as a person does and opens the Home screen that the login screen starts. */
+    protected HomeActivity signIn() {
+        Intent home = awaitStarted(logIn(EMAIL, PASSWORD));
+        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+    }
+}
