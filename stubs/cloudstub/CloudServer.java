@@ -96,7 +96,42 @@ public class CloudServer {
     public synchronized String addFile(String email, String folderPath, String name, byte[] bytes) {
         User u = users.get(email.toLowerCase(Locale.US));
         if (u == null) throw new IllegalArgumentException("no account " + email);
-        Res folder = syncRoot(u);
+        return putFile(u, syncRoot(u), folderPath, name, bytes);
+    }
+
+    /** Another device of the account, as its first auth/request makes it; returns its device id. */
+    public synchronized String addDevice(String email, String name, String type) {
+        Device d = new Device();
+        d.id = String.valueOf(nextId++);
+        d.user = users.get(email.toLowerCase(Locale.US));
+        d.udid = randomHex();
+        d.name = name;
+        d.type = type;
+        d.created = new Date();
+        d.root = newRes(d.user, null, name, true);
+        devices.put(d.id, d);
+        return d.id;
+    }
+
+    /** A file that the device backed up, under folderPath of its root; returns its resource id. */
+    public synchronized String addBackupFile(String deviceId, String folderPath, String name, byte[] bytes) {
+        Device d = devices.get(deviceId);
+        return putFile(d.user, d.root, folderPath, name, bytes);
+    }
+
+    /** Names in the user's sync folder under folderPath ("" or "A/B"), folders and files, sorted; null if there is no such folder. */
+    public synchronized List<String> list(String email, String folderPath) {
+        Res folder = syncRoot(users.get(email.toLowerCase(Locale.US)));
+        for (String part : folderPath.split("/")) if (!part.isEmpty() && folder != null) folder = child(folder, part);
+        if (folder == null) return null;
+        List<String> names = new ArrayList<>();
+        for (Res r : children(folder)) names.add(r.name);
+        return names;
+    }
+
+    public synchronized String deviceName(String deviceId) { return devices.get(deviceId).name; }
+
+    private String putFile(User u, Res folder, String folderPath, String name, byte[] bytes) {
         for (String part : folderPath.split("/")) {
             if (part.isEmpty()) continue;
             Res next = child(folder, part);
@@ -269,13 +304,29 @@ public class CloudServer {
                 return usage(u, null);
             case "device/usage":
                 return usage(u, device(u, p));
-            case "device/info":
-                device(u, p);
-                return new JsonObject(); // last_backup stays absent: no backup has ever run here
-            case "device/backups": {
-                device(u, p);
+            case "device/info": {
+                // Only files added with addBackupFile make a backup: backup/initiate is never reached (licence).
+                Date last = lastBackup(device(u, p));
                 JsonObject r = new JsonObject();
-                r.add("backups", new JsonArray()); // backup/initiate is never reached (licence)
+                if (last != null) r.addProperty("last_backup", dates.format(last));
+                return r;
+            }
+            case "device/backups": {
+                Device d = device(u, p);
+                JsonArray list = new JsonArray();
+                if (lastBackup(d) != null) { // the device's backed-up files, as one completed run
+                    long[] n = new long[3];
+                    count(d.root, n);
+                    JsonObject b = obj("backup_id", "b" + d.id);
+                    b.addProperty("started", dates.format(d.created));
+                    b.addProperty("updated", dates.format(lastBackup(d)));
+                    b.addProperty("state", "completed");
+                    b.addProperty("added_files", n[0]);
+                    b.addProperty("added_folders", n[1]);
+                    list.add(b);
+                }
+                JsonObject r = new JsonObject();
+                r.add("backups", list);
                 return r;
             }
             case "account/devices": {
@@ -292,6 +343,7 @@ public class CloudServer {
                     o.addProperty("resource_root", d.root.id);
                     o.addProperty("state", 0);
                     o.addProperty("backupPercent", 0);
+                    if (lastBackup(d) != null) o.addProperty("last_backup", dates.format(lastBackup(d)));
                     list.add(o);
                 }
                 JsonObject r = new JsonObject();
@@ -524,6 +576,17 @@ public class CloudServer {
         r.addProperty("sync_folders_stored", sync[1]);
         r.addProperty("sync_bytes_stored", sync[2]);
         return r;
+    }
+
+    /** When the device's newest backed-up file came in; null if it never backed up. */
+    private Date lastBackup(Device d) {
+        Date last = null;
+        for (Res r : resources.values()) {
+            Res a = r;
+            while (a != null && a != d.root) a = a.parent;
+            if (a != null && !r.folder && (last == null || r.modified.after(last))) last = r.modified;
+        }
+        return last;
     }
 
     private void count(Res f, long[] n) {

@@ -35,14 +35,13 @@ public class FontUtils {
 
 	/**
 	 * Maps the style of tf (null counts as normal) to the Roboto face: bold styles use the bold
-	 * file, italic is slanted from it.
+	 * file, italic is slanted from it. The result keeps the style, so mapping it again gives the
+	 * same face.
 	 */
 	public static Typeface getRobotoTypeface(Context context, Typeface tf) {
 		int style = tf == null ? Typeface.NORMAL : tf.getStyle();
 		Typeface face = load(context, (style & Typeface.BOLD) != 0 ? BOLD : REGULAR);
-		if ((style & Typeface.ITALIC) != 0)
-			return Typeface.create(face, style);
-		return face;
+		return style == Typeface.NORMAL ? face : Typeface.create(face, style);
 	}
 
 	private static Typeface load(Context context, String asset) {

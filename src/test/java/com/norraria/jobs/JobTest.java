@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +37,8 @@ public abstract class JobTest {
 
     @Before
     public void startServer() throws Exception {
-        server = CloudServer.start(8765);
+        String endpoint = RuntimeEnvironment.getApplication().getString(R.string.server_endpoint_dev);
+        server = CloudServer.start(Uri.parse(endpoint).getPort());
         server.addUser(EMAIL, PASSWORD, WebSession.getPartnerID());
     }
 

@@ -1,0 +1,63 @@
+package com.norraria.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norraria.lib.R;
+import com.norraria.lib.activity.BackupActivity;
+import com.norraria.lib.activity.HomeActivity;
+import com.norraria.lib.activity.ResourceActivity;
+import com.norraria.lib.model.DataEngine;
+import com.norraria.lib.model.DeviceObject;
+import com.norraria.lib.web.WebSession;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 5: the Devices tab. */
+public class DevicesJobTest extends JobTest {
+
+    /** Opens Home on the Devices tab and waits until it lists the given number of devices. */
+    static ListView devicesList(HomeActivity home, int count) {
+        ListFragment devices = (ListFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.devices_tab));
+        assertTrue(await(() -> devices.getListView().getAdapter() != null && devices.getListView().getAdapter().getCount() == count));
+        return devices.getListView();
+    }
+
+    /** Taps the row of the device with the given name and returns the activity it starts. */
+    static Intent tapDevice(HomeActivity home, ListView list, String name) {
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(((DeviceObject) list.getAdapter().getItem(i)).getComputerName())) position = i;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        return awaitStarted(home);
+    }
+
+    @Test
+    public void listsDevicesAndOpensOtherDevicesFilesOrThisDevicesBackup() {
+        String office = server.addDevice(EMAIL, "Office PC", "pc");
+        server.addBackupFile(office, "Documents", "report.txt", "q3".getBytes());
+        HomeActivity home = signIn();
+        ListView list = devicesList(home, 2);
+        TextView officeRow = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_device_name);
+        assertEquals("Office PC", officeRow.getText().toString());
+
+        Intent files = tapDevice(home, list, "Office PC");
+        assertEquals(ResourceActivity.class.getName(), files.getComponent().getClassName());
+        assertEquals(office, files.getStringExtra("dev_key"));
+        ResourceActivity resource = Robolectric.buildActivity(ResourceActivity.class, files).setup().get();
+        ListView folder = ((ListFragment) resource.getSupportFragmentManager().findFragmentById(R.id.list_container)).getListView();
+        assertTrue(await(() -> folder.getAdapter() != null && folder.getAdapter().getCount() > 1));
+        assertEquals("Documents", ((TextView) folder.getAdapter().getView(0, null, folder).findViewById(R.id.tv_file_name)).getText().toString());
+
+        Intent backup = tapDevice(home, list, DataEngine.getEngine().getDevices().get(0).getComputerName());
+        assertEquals(BackupActivity.class.getName(), backup.getComponent().getClassName());
+        assertEquals(WebSession.getInstance().getDeviceID(), backup.getStringExtra("dev_key"));
+        Robolectric.buildActivity(BackupActivity.class, backup).setup();
+    }
+}
