@@ -63,6 +63,7 @@ public class CloudServer {
     private final SecureRandom random = new SecureRandom();
     private final SimpleDateFormat dates = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
     private int nextId = 1;
+    private String releasedVersion;
     private HttpServer http;
     private ExecutorService pool;
 
@@ -130,6 +131,29 @@ public class CloudServer {
     }
 
     public synchronized String deviceName(String deviceId) { return devices.get(deviceId).name; }
+
+    /** A newer app version released to the store: application/version answers it while it is the newest known. */
+    public synchronized void releaseVersion(String version) { releasedVersion = version; }
+
+    /** The owner shares one of their resources privately with memberEmail; returns the share key. */
+    public synchronized String addShare(String ownerEmail, String resourceId, String memberEmail) {
+        Share sh = new Share();
+        sh.key = "s" + nextId++;
+        sh.owner = users.get(ownerEmail.toLowerCase(Locale.US));
+        sh.res = resources.get(resourceId);
+        sh.priv = true;
+        sh.members.put(memberEmail.toLowerCase(Locale.US), memberEmail);
+        shares.put(sh.key, sh);
+        return sh.key;
+    }
+
+    /** The share of a resource as "public=.. protected=.. password=.. private=.. members=[..]", or null if it has none. */
+    public synchronized String share(String resourceId) {
+        for (Share sh : shares.values())
+            if (sh.res.id.equals(resourceId))
+                return "public=" + sh.pub + " protected=" + sh.prot + " password=" + sh.password + " private=" + sh.priv + " members=" + sh.members.values();
+        return null;
+    }
 
     private String putFile(User u, Res folder, String folderPath, String name, byte[] bytes) {
         for (String part : folderPath.split("/")) {
@@ -279,7 +303,7 @@ public class CloudServer {
         User u = s.user;
         switch (method) {
             case "application/version": {
-                String newest = null;
+                String newest = releasedVersion;
                 for (Device d : devices.values())
                     if (d.appVersion != null && (newest == null || compareVersions(d.appVersion, newest) > 0)) newest = d.appVersion;
                 if (newest == null) throw new Fail(404, "no version known");
