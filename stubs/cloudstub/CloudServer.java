@@ -93,6 +93,9 @@ public class CloudServer {
         return createUser(email, null, password, partnerId).id;
     }
 
+    /** Ends every session, as the real server does when tokens expire: the next signed request is answered 401. */
+    public synchronized void expireSessions() { sessions.clear(); }
+
     /** Puts a file into the user's sync folder under folderPath ("" or "A/B"), making missing folders; returns its resource id. */
     public synchronized String addFile(String email, String folderPath, String name, byte[] bytes) {
         User u = users.get(email.toLowerCase(Locale.US));

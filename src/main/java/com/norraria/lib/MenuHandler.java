@@ -151,9 +151,6 @@ public class MenuHandler {
             
             case MENU_ITEM_DASHBOARD: {
             	Intent intetn = new Intent(activityContext, DashboardActivity.class);
-            	// Callers pass no device: the device is the one whose root is shown.
-            	for (DeviceObject d : DataEngine.getEngine().getDevices())
-            		if (device == null && rootResource != null && rootResource.getResourceID().equals(d.getRootResourceID())) device = d;
             	// This extra key must match what DashboardActivity reads.
             	intetn.putExtra("dev_key", device.getComputerID());
             	activityContext.startActivity(intetn);

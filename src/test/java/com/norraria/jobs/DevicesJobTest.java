@@ -12,8 +12,6 @@ import com.norraria.lib.R;
 import com.norraria.lib.activity.BackupActivity;
 import com.norraria.lib.activity.HomeActivity;
 import com.norraria.lib.activity.ResourceActivity;
-import com.norraria.lib.model.DataEngine;
-import com.norraria.lib.model.DeviceObject;
 import com.norraria.lib.web.WebSession;
 
 import org.junit.Test;
@@ -22,19 +20,21 @@ import org.robolectric.Robolectric;
 /** Job 5: the Devices tab. */
 public class DevicesJobTest extends JobTest {
 
-    /** Opens Home on the Devices tab and waits until it lists the given number of devices. */
+    /** Waits until the Devices tab (Home opens on it) lists the given number of devices. */
     static ListView devicesList(HomeActivity home, int count) {
         ListFragment devices = (ListFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.devices_tab));
         assertTrue(await(() -> devices.getListView().getAdapter() != null && devices.getListView().getAdapter().getCount() == count));
         return devices.getListView();
     }
 
-    /** Taps the row of the device with the given name and returns the activity it starts. */
+    /** Taps the row that shows the given device name and returns the activity it starts. */
     static Intent tapDevice(HomeActivity home, ListView list, String name) {
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (name.equals(((DeviceObject) list.getAdapter().getItem(i)).getComputerName())) position = i;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        boolean shown = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_device_name);
+            if (name.equals(row.getText().toString())) shown = list.performItemClick(row, i, 0);
+        }
+        assertTrue("row " + name, shown);
         return awaitStarted(home);
     }
 
@@ -44,9 +44,6 @@ public class DevicesJobTest extends JobTest {
         server.addBackupFile(office, "Documents", "report.txt", "q3".getBytes());
         HomeActivity home = signIn();
         ListView list = devicesList(home, 2);
-        TextView officeRow = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_device_name);
-        assertEquals("Office PC", officeRow.getText().toString());
-
         Intent files = tapDevice(home, list, "Office PC");
         assertEquals(ResourceActivity.class.getName(), files.getComponent().getClassName());
         assertEquals(office, files.getStringExtra("dev_key"));
@@ -55,7 +52,7 @@ public class DevicesJobTest extends JobTest {
         assertTrue(await(() -> folder.getAdapter() != null && folder.getAdapter().getCount() > 1));
         assertEquals("Documents", ((TextView) folder.getAdapter().getView(0, null, folder).findViewById(R.id.tv_file_name)).getText().toString());
 
-        Intent backup = tapDevice(home, list, DataEngine.getEngine().getDevices().get(0).getComputerName());
+        Intent backup = tapDevice(home, list, WebSession.getInstance().getCurrentDeviceOrNull().getComputerName());
         assertEquals(BackupActivity.class.getName(), backup.getComponent().getClassName());
         assertEquals(WebSession.getInstance().getDeviceID(), backup.getStringExtra("dev_key"));
         Robolectric.buildActivity(BackupActivity.class, backup).setup();

@@ -22,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Base of the job tests: the app (GridApplication, from the manifest) talks to the server stand-in on the port that
@@ -45,6 +48,17 @@ public abstract class JobTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Each test is one run of the app. Robolectric keeps statics between tests, so the process-wide bus goes here with
+     * the run: screens a test left open stay subscribed to it and would take the next test's dialog events.
+     */
+    @After
+    public void dropBus() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Runs the main looper, where requests post their answers, until the condition holds or 20 s pass. */

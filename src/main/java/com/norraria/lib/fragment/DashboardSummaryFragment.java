@@ -49,7 +49,8 @@ public class DashboardSummaryFragment extends WebAPIFragment {
 	
 	@Override
 	public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse licenceInfo) {
-		String s = FuzzyDateFormat.fuzzyDateStringFromDate(licenceInfo.getLast_backup().getTime());
+		// A device that never backed up has no last_backup.
+		String s = licenceInfo.getLast_backup() == null ? null : FuzzyDateFormat.fuzzyDateStringFromDate(licenceInfo.getLast_backup().getTime());
 		
 		// Capitalises the first letter, so "yesterday" becomes "Yesterday". A null result, or one
 		// shorter than two characters, shows "unknown" instead.

@@ -1,6 +1,7 @@
 package com.norraria.lib.web.webmodel.responses.flow;
 
 import com.norraria.lib.web.webmodel.BaseResponseModel;
+import com.norraria.lib.web.webmodel.ErrorResponse;
 
 import java.util.List;
 
@@ -19,7 +20,7 @@ public class CreateFileFlowResponse extends BaseResponseModel {
 
 		private String ikey;
 		private String operation_result;
-		private Error error;
+		private ErrorResponse error;
 
 		public String getIkey() {
 			return ikey;
@@ -29,24 +30,8 @@ public class CreateFileFlowResponse extends BaseResponseModel {
 			return operation_result;
 		}
 
-		public Error getError() {
+		public ErrorResponse getError() {
 			return error;
-		}
-
-		/**
-		 * Inside this class, the name Error hides java.lang.Error.
-		 */
-		public class Error {
-			private int code;
-			private String message;
-
-			public int getCode() {
-				return code;
-			}
-
-			public String getMessage() {
-				return message;
-			}
 		}
 	}
 }
