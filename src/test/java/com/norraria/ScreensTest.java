@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.norraria.jobs.JobTest;
 import com.norraria.lib.R;
+import com.norraria.lib.activity.DownloadDialogActivity;
 import com.norraria.lib.activity.HomeActivity;
 import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.activity.UploadActivity;
@@ -68,9 +69,10 @@ public class ScreensTest extends JobTest {
             Intent intent = extras.getOrDefault(cls.getSimpleName(), new Intent());
             intent.setClassName(RuntimeEnvironment.getApplication(), screen.name);
             Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-            await(() -> true);
-            if (cls != UploadActivity.class && cls != LoginActivity.class) // these two hand over to another screen
+            // Login and upload hand over to another screen; the download dialog's download ends at the licence check.
+            if (cls != LoginActivity.class && cls != UploadActivity.class && cls != DownloadDialogActivity.class)
                 assertFalse(screen.name + " closed at once", a.isFinishing());
+            await(() -> true);
         }
     }
 }

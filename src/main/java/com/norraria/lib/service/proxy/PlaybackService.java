@@ -417,7 +417,7 @@ public class PlaybackService
                 if (this.getCurrentPlayable() != null) {
                     if (from == this.currentPlaylistIndex) {
                         this.currentPlaylistIndex = to;
-                    } else if (from < this.currentPlaylistIndex && to > this.currentPlaylistIndex) {
+                    } else if (from < this.currentPlaylistIndex && to >= this.currentPlaylistIndex) {
                         this.currentPlaylistIndex--;
                     } else if (from > this.currentPlaylistIndex && to <= this.currentPlaylistIndex) {
                         this.currentPlaylistIndex++;
