@@ -154,7 +154,7 @@ public class JDIFragmentActivity extends SherlockFragmentActivity implements Vie
     	updatePlaybackControl();
 	}
 	
-	public void onEventMainThread(BusEvent event)
+	public void onEvent(BusEvent event)
 	{
 		ALog.out("received " + event);
 		ALog.out(this.toString());

@@ -1,0 +1,87 @@
+package com.norraria.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norraria.lib.MenuHandler;
+import com.norraria.lib.R;
+import com.norraria.lib.activity.DownloadDialogActivity;
+import com.norraria.lib.activity.HomeActivity;
+import com.norraria.lib.activity.ViewerActivity;
+import com.norraria.lib.fragment.FolderBrowseFragment;
+import com.norraria.lib.fragment.UpgradeDialogFragment;
+import com.norraria.lib.web.WebSession;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 16: open, view, send or export a cloud file; each ends at the app's licence check, the expired-access dialog. */
+public class OpenFileJobTest extends JobTest {
+
+    private static void assertExpiredAccessDialog(FragmentActivity screen) {
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG);
+        assertNotNull(dialog);
+        assertEquals(screen.getString(R.string.account_has_expired_please_renew_now_to_restore),
+                ((TextView) dialog.getView().findViewById(R.id.sdl__message)).getText().toString());
+    }
+
+    /** Long-presses the file and picks the choice: the download screen it opens stops at the licence check and closes. */
+    private static void throughDownloadScreen(ActivityController<HomeActivity> home, ListView files, int choice) {
+        files.getOnItemLongClickListener().onItemLongClick(files, null, 0, 0);
+        SyncFolderJobTest.pickRow(home.get(), home.get().getString(choice));
+        Intent download = awaitStarted(home.get());
+        assertEquals(DownloadDialogActivity.class.getName(), download.getComponent().getClassName());
+        home.pause();
+        ActivityController<DownloadDialogActivity> screen = Robolectric.buildActivity(DownloadDialogActivity.class, download).setup();
+        assertExpiredAccessDialog(screen.get());
+        assertEquals(screen.get().getString(R.string.download_error_please_try_again_later_), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
+        screen.pause().stop().destroy();
+        home.resume();
+    }
+
+    @Test
+    public void openViewSendAndExportEndAtTheLicenceCheck() {
+        server.addFile(EMAIL, "", "notes.txt", "hello".getBytes());
+        ActivityController<HomeActivity> home = PushJobTest.openHome();
+        assertTrue(await(() -> WebSession.getInstance().isLicenceExpired()));
+        home.get().getSupportActionBar().setSelectedNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        FolderBrowseFragment sync = (FolderBrowseFragment) home.get().getSupportFragmentManager().findFragmentByTag(home.get().getString(R.string.sync_tab));
+        assertTrue(await(() -> sync.getRootResource() != null && sync.getRootResource().getChildren().size() == 1));
+        ListView files = sync.getListView();
+
+        // View: a tap opens the viewer, whose download stops at the licence check; Export then has no copy to offer.
+        files.performItemClick(null, 0, 0);
+        Intent view = awaitStarted(home.get());
+        assertEquals(ViewerActivity.class.getName(), view.getComponent().getClassName());
+        home.pause();
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, view).setup();
+        assertExpiredAccessDialog(viewer.get());
+        assertEquals(viewer.get().getString(R.string.download_error_please_try_again_later),
+                ((TextView) viewer.get().findViewById(R.id.tv_download_status)).getText().toString());
+        SyncFolderJobTest.pickMenuItem(viewer.get(), MenuHandler.MENU_ITEM_EXPORT);
+        assertNull(viewer.get().getSupportFragmentManager().findFragmentByTag("list_dialog"));
+        viewer.pause().stop().destroy();
+        home.resume();
+
+        // Open and Send from the long-press menu go through the download screen.
+        throughDownloadScreen(home, files, R.string.open);
+        throughDownloadScreen(home, files, R.string.send_to_);
+        home.pause().stop().destroy();
+    }
+}
