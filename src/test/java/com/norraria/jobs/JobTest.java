@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -82,18 +83,22 @@ public abstract class JobTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** Types the credentials on the login screen and taps Log in. */
-    protected static LoginActivity logIn(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText(email);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        return login;
+    /**
+     * Signs in as a person does and opens Home. The login screen finishes itself when it starts Home; here it then goes
+     * through pause, stop and destroy as the system takes it down, so it no longer takes the bus's dialog events.
+     */
+    protected static ActivityController<HomeActivity> openHome() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.et_username)).setText(EMAIL);
+        ((EditText) login.get().findViewById(R.id.et_password)).setText(PASSWORD);
+        login.get().findViewById(R.id.btn_login).performClick();
+        Intent home = awaitStarted(login.get());
+        login.pause().stop().destroy();
+        return Robolectric.buildActivity(HomeActivity.class, home).setup();
     }
 
-    /** Signs in as a person does and opens the Home screen that the login screen starts. */
+    /** Signs in as a person does and returns the Home screen that the login screen starts. */
     protected HomeActivity signIn() {
-        Intent home = awaitStarted(logIn(EMAIL, PASSWORD));
-        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        return openHome().get();
     }
 }

@@ -75,7 +75,7 @@ public class MusicJobTest extends JobTest {
     public void playingCloudAudioQueuesItOnThePlayerScreenWhichReordersAndRemoves() throws Exception {
         server.addFile(EMAIL, "", "a.mp3", new byte[] {1, 2, 3});
         server.addFile(EMAIL, "", "b.mp3", new byte[] {4, 5, 6});
-        ActivityController<HomeActivity> homeScreen = PushJobTest.openHome();
+        ActivityController<HomeActivity> homeScreen = openHome();
         HomeActivity home = homeScreen.get();
         assertTrue(await(() -> WebSession.getInstance().isLicenceExpired()));
         home.getSupportActionBar().setSelectedNavigationItem(1);

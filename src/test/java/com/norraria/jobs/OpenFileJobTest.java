@@ -57,7 +57,7 @@ public class OpenFileJobTest extends JobTest {
     @Test
     public void openViewSendAndExportEndAtTheLicenceCheck() {
         server.addFile(EMAIL, "", "notes.txt", "hello".getBytes());
-        ActivityController<HomeActivity> home = PushJobTest.openHome();
+        ActivityController<HomeActivity> home = openHome();
         assertTrue(await(() -> WebSession.getInstance().isLicenceExpired()));
         home.get().getSupportActionBar().setSelectedNavigationItem(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -50,20 +50,6 @@ public class PushJobTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Signs in as a person does and opens Home. The login screen finishes itself when it starts Home; here it then goes
-     * through pause, stop and destroy as the system takes it down, so it no longer takes the bus's dialog events.
-     */
-    static ActivityController<HomeActivity> openHome() {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((EditText) login.get().findViewById(R.id.et_username)).setText(EMAIL);
-        ((EditText) login.get().findViewById(R.id.et_password)).setText(PASSWORD);
-        login.get().findViewById(R.id.btn_login).performClick();
-        Intent home = awaitStarted(login.get());
-        login.pause().stop().destroy();
-        return Robolectric.buildActivity(HomeActivity.class, home).setup();
-    }
-
     @Test
     public void expiryPushForThisUserShowsNotificationAndAccountDialogOthersShowNothing() throws Exception {
         ActivityController<HomeActivity> screen = openHome();

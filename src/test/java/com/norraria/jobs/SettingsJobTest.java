@@ -95,17 +95,11 @@ public class SettingsJobTest extends JobTest {
     }
 
     /**
-     * Signs in and picks Settings in Home's menu. Unlike signIn, the screens left behind are paused (the finished login
-     * screen also destroyed), as Android does, so that they no longer take the bus's dialogs.
+     * Signs in and picks Settings in Home's menu; Home is then paused, as Android does, so that it no longer takes the
+     * bus's dialogs.
      */
     private Intent settingsIntent() {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((EditText) login.get().findViewById(R.id.et_username)).setText(EMAIL);
-        ((EditText) login.get().findViewById(R.id.et_password)).setText(PASSWORD);
-        login.get().findViewById(R.id.btn_login).performClick();
-        Intent started = awaitStarted(login.get());
-        login.pause().stop().destroy();
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, started).setup();
+        ActivityController<HomeActivity> home = openHome();
         shadowOf(home.get()).clickMenuItem(2);
         home.pause().stop();
         return shadowOf(home.get()).getNextStartedActivity();
