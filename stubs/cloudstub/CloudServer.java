@@ -105,15 +105,10 @@ public class CloudServer {
 
     /** Another device of the account, as its first auth/request makes it; returns its device id. */
     public synchronized String addDevice(String email, String name, String type) {
-        Device d = new Device();
-        d.id = String.valueOf(nextId++);
-        d.user = users.get(email.toLowerCase(Locale.US));
-        d.udid = randomHex();
+        Device d = newDevice(users.get(email.toLowerCase(Locale.US)), randomHex());
         d.name = name;
         d.type = type;
-        d.created = new Date();
         d.root = newRes(d.user, null, name, true);
-        devices.put(d.id, d);
         return d.id;
     }
 
@@ -140,13 +135,9 @@ public class CloudServer {
 
     /** The owner shares one of their resources privately with memberEmail; returns the share key. */
     public synchronized String addShare(String ownerEmail, String resourceId, String memberEmail) {
-        Share sh = new Share();
-        sh.key = "s" + nextId++;
-        sh.owner = users.get(ownerEmail.toLowerCase(Locale.US));
-        sh.res = resources.get(resourceId);
+        Share sh = newShare(users.get(ownerEmail.toLowerCase(Locale.US)), resources.get(resourceId));
         sh.priv = true;
         sh.members.put(memberEmail.toLowerCase(Locale.US), memberEmail);
-        shares.put(sh.key, sh);
         return sh.key;
     }
 
@@ -255,14 +246,7 @@ public class CloudServer {
                 Device d = null;
                 for (Device x : devices.values())
                     if (x.user == u && x.udid != null && x.udid.equals(str(nd, "computer_identify"))) d = x;
-                if (d == null) {
-                    d = new Device();
-                    d.id = String.valueOf(nextId++);
-                    d.user = u;
-                    d.udid = str(nd, "computer_identify");
-                    d.created = new Date();
-                    devices.put(d.id, d);
-                }
+                if (d == null) d = newDevice(u, str(nd, "computer_identify"));
                 d.name = str(nd, "device_name");
                 d.type = str(nd, "device_type");
                 d.os = str(nd, "operating_system");
@@ -340,13 +324,14 @@ public class CloudServer {
             }
             case "device/backups": {
                 Device d = device(u, p);
+                Date last = lastBackup(d);
                 JsonArray list = new JsonArray();
-                if (lastBackup(d) != null) { // the device's backed-up files, as one completed run
+                if (last != null) { // the device's backed-up files, as one completed run
                     long[] n = new long[3];
                     count(d.root, n);
                     JsonObject b = obj("backup_id", "b" + d.id);
                     b.addProperty("started", dates.format(d.created));
-                    b.addProperty("updated", dates.format(lastBackup(d)));
+                    b.addProperty("updated", dates.format(last));
                     b.addProperty("state", "completed");
                     b.addProperty("added_files", n[0]);
                     b.addProperty("added_folders", n[1]);
@@ -370,7 +355,8 @@ public class CloudServer {
                     o.addProperty("resource_root", d.root.id);
                     o.addProperty("state", 0);
                     o.addProperty("backupPercent", 0);
-                    if (lastBackup(d) != null) o.addProperty("last_backup", dates.format(lastBackup(d)));
+                    Date last = lastBackup(d);
+                    if (last != null) o.addProperty("last_backup", dates.format(last));
                     list.add(o);
                 }
                 JsonObject r = new JsonObject();
@@ -482,11 +468,7 @@ public class CloudServer {
                 if (method.equals("share/create")) {
                     Res r = resources.get(str(p, "resource_id"));
                     if (r == null || r.owner != u) throw new Fail(404, "no such resource");
-                    sh = new Share();
-                    sh.key = "s" + nextId++;
-                    sh.owner = u;
-                    sh.res = r;
-                    shares.put(sh.key, sh);
+                    sh = newShare(u, r);
                 } else {
                     sh = ownShare(u, p);
                 }
@@ -536,6 +518,16 @@ public class CloudServer {
         return u;
     }
 
+    private Device newDevice(User u, String udid) {
+        Device d = new Device();
+        d.id = String.valueOf(nextId++);
+        d.user = u;
+        d.udid = udid;
+        d.created = new Date();
+        devices.put(d.id, d);
+        return d;
+    }
+
     private Res syncRoot(User u) {
         if (u.syncRoot == null) u.syncRoot = newRes(u, null, "", true);
         return u.syncRoot;
@@ -576,6 +568,15 @@ public class CloudServer {
             for (Share sh : shares.values())
                 if (sh.res == a && sh.members.containsKey(u.email.toLowerCase(Locale.US))) return true;
         return false;
+    }
+
+    private Share newShare(User owner, Res res) {
+        Share sh = new Share();
+        sh.key = "s" + nextId++;
+        sh.owner = owner;
+        sh.res = res;
+        shares.put(sh.key, sh);
+        return sh;
     }
 
     private Device device(User u, JsonObject p) {
@@ -673,6 +674,10 @@ public class CloudServer {
     private String randomHex() {
         byte[] b = new byte[16];
         random.nextBytes(b);
+        return hex(b);
+    }
+
+    private static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();
@@ -681,9 +686,7 @@ public class CloudServer {
     /** Lowercase hex md5, as the app's Utils.md5. */
     static String md5(String s) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", x));
-            return sb.toString();
+            return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
