@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,7 +11,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,7 +58,8 @@ public class BackupJobTest extends JobTest {
         ActivityController<HomeActivity> home = openHome();
         assertTrue(await(() -> WebSession.getInstance().isLicenceExpired()));
 
-        press((DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG), R.string.ok);
+        press((DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG), home.get().getString(R.string.ok));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent backupIntent = awaitStarted(home.get());
         home.pause();
         ActivityController<BackupActivity> backup = Robolectric.buildActivity(BackupActivity.class, backupIntent).setup();
@@ -108,14 +107,6 @@ public class BackupJobTest extends JobTest {
             if (sync == null) sync = Robolectric.buildService(SyncService.class, sent).create();
             sync.get().onStartCommand(sent, 0, 1);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void press(DialogFragment dialog, int button) {
-        ViewGroup buttons = dialog.getView().findViewById(R.id.sdl__button_panel);
-        for (int i = 0; i < buttons.getChildCount(); i++)
-            if (((TextView) buttons.getChildAt(i)).getText().toString().equals(dialog.getString(button)))
-                buttons.getChildAt(i).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

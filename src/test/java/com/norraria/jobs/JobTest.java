@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cloudstub.CloudServer;
 
@@ -84,17 +87,30 @@ public abstract class JobTest {
     }
 
     /**
-     * Signs in as a person does and opens Home. The login screen finishes itself when it starts Home; here it then goes
-     * through pause, stop and destroy as the system takes it down, so it no longer takes the bus's dialog events.
+     * Signs in as a person does and returns the intent the login screen starts Home with. The login screen finishes
+     * itself then; here it goes through pause, stop and destroy as the system takes it down, so it no longer takes the
+     * bus's dialog events.
      */
-    protected static ActivityController<HomeActivity> openHome() {
+    protected static Intent logIn() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ((EditText) login.get().findViewById(R.id.et_username)).setText(EMAIL);
         ((EditText) login.get().findViewById(R.id.et_password)).setText(PASSWORD);
         login.get().findViewById(R.id.btn_login).performClick();
         Intent home = awaitStarted(login.get());
         login.pause().stop().destroy();
-        return Robolectric.buildActivity(HomeActivity.class, home).setup();
+        return home;
+    }
+
+    /** Signs in as a person does and opens Home. */
+    protected static ActivityController<HomeActivity> openHome() {
+        return Robolectric.buildActivity(HomeActivity.class, logIn()).setup();
+    }
+
+    /** Taps the dialog's button that shows the given label. */
+    protected static void press(DialogFragment dialog, String label) {
+        ViewGroup panel = (ViewGroup) dialog.getView().findViewById(R.id.sdl__button_panel);
+        for (int i = 0; i < panel.getChildCount(); i++)
+            if (label.equals(((TextView) panel.getChildAt(i)).getText().toString())) panel.getChildAt(i).performClick();
     }
 
     /** Signs in as a person does and returns the Home screen that the login screen starts. */

@@ -12,12 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norraria.lib.R;
 import com.norraria.lib.activity.HomeActivity;
-import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.fragment.UpgradeDialogFragment;
 import com.norraria.lib.model.PushMessage;
 import com.norraria.lib.service.GCMIntentService;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -108,13 +107,6 @@ public class SharesJobTest extends JobTest {
     static DialogFragment dialog(FragmentActivity a, String tag) {
         idle();
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Presses the dialog button that shows the given text. */
-    static void press(DialogFragment d, String text) {
-        ViewGroup panel = (ViewGroup) d.getView().findViewById(R.id.sdl__button_panel);
-        for (int i = 0; i < panel.getChildCount(); i++)
-            if (((TextView) panel.getChildAt(i)).getText().toString().equals(text)) panel.getChildAt(i).performClick();
     }
 
     /** Waits until the screen's "updating" progress dialog is gone, i.e. the server's answer has been shown. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -82,14 +80,5 @@ public class SignInJobTest extends JobTest {
 
     static String message(DialogFragment d) {
         return ((TextView) d.getView().findViewById(R.id.sdl__message)).getText().toString();
-    }
-
-    /** Taps the dialog's button with the given label. */
-    static void press(DialogFragment d, String label) {
-        ViewGroup panel = (ViewGroup) d.getView().findViewById(R.id.sdl__button_panel);
-        for (int i = 0; i < panel.getChildCount(); i++) {
-            View b = panel.getChildAt(i);
-            if (label.equals(((TextView) b).getText().toString())) b.performClick();
-        }
     }
 }

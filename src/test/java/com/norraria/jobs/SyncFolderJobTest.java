@@ -9,7 +9,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -62,11 +61,8 @@ public class SyncFolderJobTest extends JobTest {
 
     /** Types into the open input dialog and taps its button with the given text. */
     static void submitInput(FragmentActivity activity, String input, String button) {
-        View v = dialog(activity, "edittext_dialog");
-        ((EditText) v.findViewById(R.id.et_dialog_input)).setText(input);
-        ViewGroup buttons = v.findViewById(R.id.sdl__button_panel);
-        for (int i = 0; i < buttons.getChildCount(); i++)
-            if (button.equals(((TextView) buttons.getChildAt(i)).getText().toString())) buttons.getChildAt(i).performClick();
+        ((EditText) dialog(activity, "edittext_dialog").findViewById(R.id.et_dialog_input)).setText(input);
+        press((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edittext_dialog"), button);
         await(() -> true);
     }
 

@@ -30,7 +30,6 @@ import com.norraria.lib.R;
 import com.norraria.lib.activity.DoodlerActivity;
 import com.norraria.lib.activity.FolderResourceActivity;
 import com.norraria.lib.activity.HomeActivity;
-import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.activity.PhotoPickerActivity;
 import com.norraria.lib.activity.PickFromSDActivity;
 import com.norraria.lib.activity.SoundRecorderActivity;
@@ -141,12 +140,7 @@ public class UploadJobTest extends JobTest {
     private Intent logInOnPhone() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((EditText) login.get().findViewById(R.id.et_username)).setText(EMAIL);
-        ((EditText) login.get().findViewById(R.id.et_password)).setText(PASSWORD);
-        login.get().findViewById(R.id.btn_login).performClick();
-        Intent start = next(login.get()).intent;
-        login.pause().stop().destroy();
+        Intent start = logIn();
         assertTrue(await(() -> WebSession.getInstance().isLicenceExpired()));
         return start;
     }
