@@ -40,6 +40,8 @@ import java.util.concurrent.Executors;
 public class CloudServer {
 
     /** The app's own key and secret (WebServiceClient.APP_KEY / APP_SECRET). */
+    /** The app's package; its store link is the upgrade link of every newer version. */
+    static final String APP_PACKAGE = "com.norraria.android.backupgenie";
     static final String APP_KEY = "APP_KEY_PLACEHOLDER", APP_SECRET = "APP_SECRET_PLACEHOLDER";
 
     static class User { String id, email, name, loginSecret, partnerId; Res syncRoot; }
@@ -294,7 +296,9 @@ public class CloudServer {
                 for (Device d : devices.values())
                     if (d.appVersion != null && (newest == null || compareVersions(d.appVersion, newest) > 0)) newest = d.appVersion;
                 if (newest == null) throw new Fail(404, "no version known");
-                return obj("version", newest.replace('.', '-'));
+                JsonObject r = obj("version", newest.replace('.', '-'));
+                r.addProperty("upgrade_link", "market://details?id=" + APP_PACKAGE);
+                return r;
             }
             case "device/licence": {
                 // The licence server stand-in always refuses: no licence is held.

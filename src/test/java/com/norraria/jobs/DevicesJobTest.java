@@ -12,6 +12,7 @@ import com.norraria.lib.R;
 import com.norraria.lib.activity.BackupActivity;
 import com.norraria.lib.activity.HomeActivity;
 import com.norraria.lib.activity.ResourceActivity;
+import com.norraria.lib.model.DeviceObject;
 import com.norraria.lib.web.WebSession;
 
 import org.junit.Test;
@@ -44,6 +45,8 @@ public class DevicesJobTest extends JobTest {
         server.addBackupFile(office, "Documents", "report.txt", "q3".getBytes());
         HomeActivity home = signIn();
         ListView list = devicesList(home, 2);
+        // This device is listed first from the first load on.
+        assertEquals(WebSession.getInstance().getDeviceID(), ((DeviceObject) list.getAdapter().getItem(0)).getComputerID());
         Intent files = tapDevice(home, list, "Office PC");
         assertEquals(ResourceActivity.class.getName(), files.getComponent().getClassName());
         assertEquals(office, files.getStringExtra("dev_key"));

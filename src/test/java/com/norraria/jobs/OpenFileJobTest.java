@@ -71,6 +71,7 @@ public class OpenFileJobTest extends JobTest {
         assertEquals(ViewerActivity.class.getName(), view.getComponent().getClassName());
         home.pause();
         ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, view).setup();
+        assertEquals("(1 of 1) notes.txt", viewer.get().getSupportActionBar().getTitle().toString().trim());
         assertExpiredAccessDialog(viewer.get());
         assertEquals(viewer.get().getString(R.string.download_error_please_try_again_later),
                 ((TextView) viewer.get().findViewById(R.id.tv_download_status)).getText().toString());

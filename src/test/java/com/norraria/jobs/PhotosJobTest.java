@@ -17,10 +17,12 @@ import com.norraria.lib.activity.HomeActivity;
 import com.norraria.lib.activity.PhotoThumbViewerActivity;
 import com.norraria.lib.activity.ViewerActivity;
 import com.norraria.lib.model.DataEngine;
+import com.norraria.lib.model.FileProxy;
 import com.norraria.lib.model.ResourceObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,5 +60,13 @@ public class PhotosJobTest extends JobTest {
         File thumb = new File(beach.thumbnailPath());
         assertTrue(await(() -> thumb.exists() && cell.getDrawable() instanceof BitmapDrawable));
         assertArrayEquals(PNG, Files.readAllBytes(thumb.toPath()));
+
+        // With the cache cleared, My photos shows the placeholder until the server answers, and closes meanwhile.
+        FileProxy.deleteRecursive(FileProxy.getCacheRoot());
+        synchronized (server) {
+            ActivityController<PhotoThumbViewerActivity> again = Robolectric.buildActivity(PhotoThumbViewerActivity.class, thumbs).setup();
+            assertEquals(1, ((GridView) again.get().findViewById(R.id.gv_photo_picker)).getChildCount());
+            again.pause().stop().destroy();
+        }
     }
 }

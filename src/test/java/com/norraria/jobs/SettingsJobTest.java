@@ -59,7 +59,8 @@ public class SettingsJobTest extends JobTest {
         assertFalse(cached.exists());
         assertEquals(Utils.readableFileSize(0), text(s, R.id.tv_settings_cache_space));
 
-        // Check for updates: up to date, then a newer version on the server shows the update dialog with its message.
+        // Check for updates: up to date, then a newer version on the server shows the update dialog with its message,
+        // whose Update button opens the store page that the server links.
         s.findViewById(R.id.ll_settings_updates).performClick();
         assertTrue(await(() -> s.getString(R.string.app_is_up_to_date).equals(ShadowToast.getTextOfLatestToast())));
         server.releaseVersion("1.1.1.0");
@@ -68,6 +69,9 @@ public class SettingsJobTest extends JobTest {
         DialogFragment update = (DialogFragment) s.getSupportFragmentManager().findFragmentByTag("update_dialog");
         assertEquals(s.getString(R.string.there_is_a_new_update_available_),
                 ((TextView) update.getView().findViewById(R.id.sdl__message)).getText().toString());
+        shadowOf(s).clearNextStartedActivities();
+        press(update, s.getString(R.string.update));
+        assertEquals("market://details?id=" + s.getPackageName(), shadowOf(s).getNextStartedActivity().getDataString());
         update.dismiss();
 
         // Upgrade row, support site, feedback and tell friends start their intents.

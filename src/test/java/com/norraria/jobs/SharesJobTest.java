@@ -100,6 +100,20 @@ public class SharesJobTest extends JobTest {
         assertTrue(await(shown::isFinishing));
     }
 
+    @Test
+    public void sharesOfOthersAloneAreHeadedSharedWithMe() {
+        server.addUser("bob@example.com", "pw", WebSession.getPartnerID());
+        server.addShare("bob@example.com", server.addFile("bob@example.com", "", "plans.doc", new byte[3]), EMAIL);
+        server.addShare("bob@example.com", server.addFile("bob@example.com", "", "budget.xls", new byte[3]), EMAIL);
+        HomeActivity home = signIn();
+        home.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        ListFragment shares = (ListFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.share_tab));
+        assertTrue(await(() -> shares.getListAdapter() != null && shares.getListAdapter().getCount() == 2));
+        assertEquals(home.getString(R.string.shared_with_me),
+                text(shares.getListAdapter().getView(0, null, shares.getListView()), R.id.tv_share_separator));
+    }
+
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }

@@ -70,6 +70,11 @@ public class UploadJobTest extends JobTest {
         tab(R.id.btn_upload_take_photo).performClick();
         String photo = takePhoto(gallery);
         assertEquals(List.of(photo), upload(home));
+        // At the default screen, with the upgrade banner showing, the list gets room and the buttons keep theirs.
+        View first = tab(R.id.btn_upload_write_note), last = home.get().findViewById(R.id.btn_upload_record_memo);
+        ListView list = (ListView) home.get().findViewById(R.id.lv_uploads);
+        assertTrue(list.getChildCount() > 0);
+        assertEquals(first.getHeight(), last.getHeight());
 
         ActivityController<TextEditorActivity> note = open(R.id.btn_upload_write_note, TextEditorActivity.class);
         ((EditText) note.get().findViewById(R.id.et_text_editor)).setText("milk, eggs");

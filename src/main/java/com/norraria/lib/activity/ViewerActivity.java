@@ -58,6 +58,8 @@ public class ViewerActivity extends BaseFragmentActivity implements ViewPager.On
 			mCurrentVisibleResource = DataEngine.getEngine().resourceForID(mResourceIDs.get(startIndex));
 			mPager.setAdapter(mAdapter);
 			mPager.setCurrentItem(startIndex);
+			// setCurrentItem fires onPageSelected only on a change of page, so not for the first.
+			if (startIndex == 0) onPageSelected(0);
 		} else {
 			ALog.out();
 			ResourceObject resource = (ResourceObject)this.getIntent().getSerializableExtra(EXTRA_KEY_SERIALIZED_RESOURCE);

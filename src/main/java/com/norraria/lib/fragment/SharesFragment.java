@@ -332,7 +332,7 @@ public class SharesFragment extends WebAPIListFragment implements AdapterView.On
 				// section header above the first row of each group
 				if(position == mSepIndex || position == 0) {
 					
-					if(position == 0)
+					if(position != mSepIndex)
 						sep.setText(context.getString(R.string.share_by_me));
 					else	
 						sep.setText(context.getString(R.string.shared_with_me));

@@ -492,6 +492,8 @@ public class DataEngine {
                 }
             }
         }
+        // Set first, so the current device is looked up in the new list.
+        this.devices = devices;
         Collections.sort(devices, new Comparator<DeviceObject>() {
             @Override
             public int compare(DeviceObject deviceObject, DeviceObject deviceObject1) {
@@ -499,8 +501,6 @@ public class DataEngine {
                 return deviceObject.equals(WebSession.getInstance().getCurrentDeviceOrNull()) ? -1 : 1;
             }
         });
-
-        this.devices = devices;
 
     }
 
