@@ -77,10 +77,7 @@ public class SharesJobTest extends JobTest {
         detail.pause().stop().destroy();
 
         // Shares tab: mine first under "shared by me", then the one shared with me.
-        home.getSupportActionBar().setSelectedNavigationItem(2);
-        idle();
-        ListFragment shares = (ListFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.share_tab));
-        assertTrue(await(() -> shares.getListAdapter() != null && shares.getListAdapter().getCount() == 2));
+        ListFragment shares = sharesTab(home, 2);
         ListAdapter rows = shares.getListAdapter();
         assertEquals("notes.txt", ((ShareObject) rows.getItem(0)).readableName());
         assertEquals("plans.doc", ((ShareObject) rows.getItem(1)).readableName());
@@ -106,12 +103,18 @@ public class SharesJobTest extends JobTest {
         server.addShare("bob@example.com", server.addFile("bob@example.com", "", "plans.doc", new byte[3]), EMAIL);
         server.addShare("bob@example.com", server.addFile("bob@example.com", "", "budget.xls", new byte[3]), EMAIL);
         HomeActivity home = signIn();
+        ListFragment shares = sharesTab(home, 2);
+        assertEquals(home.getString(R.string.shared_with_me),
+                text(shares.getListAdapter().getView(0, null, shares.getListView()), R.id.tv_share_separator));
+    }
+
+    /** Selects the Shares tab and waits until it lists the given number of shares. */
+    static ListFragment sharesTab(HomeActivity home, int count) {
         home.getSupportActionBar().setSelectedNavigationItem(2);
         idle();
         ListFragment shares = (ListFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.share_tab));
-        assertTrue(await(() -> shares.getListAdapter() != null && shares.getListAdapter().getCount() == 2));
-        assertEquals(home.getString(R.string.shared_with_me),
-                text(shares.getListAdapter().getView(0, null, shares.getListView()), R.id.tv_share_separator));
+        assertTrue(await(() -> shares.getListAdapter() != null && shares.getListAdapter().getCount() == count));
+        return shares;
     }
 
     static void idle() {
