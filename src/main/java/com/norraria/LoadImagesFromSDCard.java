@@ -51,8 +51,10 @@ public class LoadImagesFromSDCard extends AsyncTask<Object, LibraryPhoto, Object
 			// only by onPostExecute.
 			for (int ii = 0; ii < arraySize; ii++) {
 				
-				if (cancelled || isCancelled())
+				if (cancelled || isCancelled()) {
+					imagecursor.close();
 					return null;
+				}
 				
 				imagecursor.moveToPosition(ii);
 				int thumbID = imagecursor.getInt(image_column_index);
