@@ -191,7 +191,7 @@ public class ResourceUtils
         {
             ActivityIntentWrapper item = new ActivityIntentWrapper();
             item.icon = resInfo.loadIcon(pm);
-            item.title = (String) resInfo.loadLabel(pm);
+            item.title = resInfo.loadLabel(pm).toString();
             item.activityName = resInfo.activityInfo.name;
             item.packageName = resInfo.activityInfo.packageName;
             if(!item.activityName.equalsIgnoreCase(UploadActivity.class.getName()))
