@@ -198,11 +198,8 @@ public class FolderResourceActivity extends BaseFragmentActivity implements
 			String filePath = uploadFilePaths.get(0);
 			if (filePath.length() > 0) {
 				int loc = filePath.lastIndexOf("/");
-				if (loc > -1) {
-
-					tv.setText(getString(R.string.upload_prefix)
-							+ filePath.substring(loc + 1));
-				}
+				tv.setText(getString(R.string.upload_prefix)
+						+ filePath.substring(loc + 1));
 			}
 
 		} else if (uploadFilePaths.size() > 1) {
