@@ -453,7 +453,7 @@ public class HomeActivity extends BaseFragmentActivity implements
 				mPager = (ViewPager) findViewById(R.id.resource_pager);
 				if (mResourceIDs != null) {
 
-					int index = mResourceIDs.indexOf(resource.getResourceID());
+					int index = Math.max(0, mResourceIDs.indexOf(resource.getResourceID()));
 					mAdapter = new ResourceFragmentAdapter(this,
 							getSupportFragmentManager());
 					mAdapter.setResourceIDs(mResourceIDs);
@@ -688,7 +688,7 @@ public class HomeActivity extends BaseFragmentActivity implements
 				}
 			} else if (mCurrentRootResource != null && tabs[selectedTab] == R.string.sync_tab) {
 				if (syncFragment != null) {
-					MenuHandler.handleMenuItemSelected(item, res, syncFragment.getRootResource(), null, this);	
+					MenuHandler.handleMenuItemSelected(item, res, mCurrentRootResource, null, this);	
 				}
 			}
 			break;
