@@ -370,7 +370,7 @@ public class MenuHomeActivity extends BaseFragmentActivity implements ActionBar.
 					mPager = (ViewPager) findViewById(R.id.resource_pager);
 					
 					if (mResourceIDs != null) {					
-						int index = mResourceIDs.indexOf(resource.getResourceID());								
+						int index = Math.max(0, mResourceIDs.indexOf(resource.getResourceID()));								
 						mAdapter = new ResourceFragmentAdapter(this, getSupportFragmentManager());	
 						mAdapter.setResourceIDs(mResourceIDs);
 						mPager.setOnPageChangeListener(this);
