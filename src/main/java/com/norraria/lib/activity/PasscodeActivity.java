@@ -18,11 +18,15 @@ public class PasscodeActivity extends SherlockFragmentActivity implements Passco
 	public static final String EXTRA_REQUEST_CODE_SENT = "request-sent";
 	public static final int REQUEST_CODE_DISABLE = 10;
 	private int currentTries = 0;
+	private static final String STATE_CURRENT_TRIES = "current-tries";
 	
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null){
+			currentTries = savedInstanceState.getInt(STATE_CURRENT_TRIES, 0);
+		}
 		getSupportActionBar().hide();
 		PasscodeFragment fragment = (PasscodeFragment)getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -37,6 +41,12 @@ public class PasscodeActivity extends SherlockFragmentActivity implements Passco
 			}
 		}
 		ft.commit();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_CURRENT_TRIES, currentTries);
 	}
 
 	@Override
