@@ -3,6 +3,7 @@ package com.norraria.lib.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.norraria.lib.R;
@@ -58,6 +59,7 @@ public class PickFromSDActivity extends BaseFragmentActivity implements SDBrowse
 					@Override
 					public void failedToGetSyncFolder() {
 						ALog.out();
+						Toast.makeText(PickFromSDActivity.this, R.string.upload_error_please_try_again, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
