@@ -226,7 +226,7 @@ public class ResourceActivity extends BaseFragmentActivity implements FolderBrow
                 mPager = (ViewPager)findViewById(R.id.resource_pager);
                 // With no sibling list, the previous pager contents stay as they were.
                 if(mResourceIDs != null){
-                    int currentIndex = mResourceIDs.indexOf(resource.getResourceID());
+                    int currentIndex = Math.max(0, mResourceIDs.indexOf(resource.getResourceID()));
                     
                     
                     // The IDs are set before setAdapter because the adapter's getCount reads the
