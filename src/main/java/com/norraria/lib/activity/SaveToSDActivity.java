@@ -88,16 +88,25 @@ public class SaveToSDActivity extends BaseFragmentActivity implements SDBrowserF
                     // Example: the segment "a/../b.jpg" becomes currentPath plus "b.jpg".
                     File f = exportTarget(currentPath, streamUri.getLastPathSegment());
                     InputStream is = getContentResolver().openInputStream(streamUri);
-                    FileOutputStream fos = new FileOutputStream(f);
-                    
-                    byte[] buf = new byte[1024];
-                    int i;
-                    // Copies 1 KB at a time until read returns -1 at end of stream.
-                    while ((i=is.read(buf)) > 0) {
-                        fos.write(buf, 0, i);
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(f);
+                        
+                        byte[] buf = new byte[1024];
+                        int i;
+                        // Copies 1 KB at a time until read returns -1 at end of stream.
+                        while ((i=is.read(buf)) > 0) {
+                            fos.write(buf, 0, i);
+                        }
+                    } finally {
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } finally {
+                            is.close();
+                        }
                     }
-                    fos.close();
-                    is.close();
                     
                     Toast.makeText(getApplicationContext(), f.getName()+getString(R.string._saved_to_sd), Toast.LENGTH_SHORT).show();
                     
