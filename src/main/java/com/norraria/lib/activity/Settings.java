@@ -201,11 +201,11 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
     private void populateUsage() {
         if (mUsage != null && mLicence != null && mDeviceLicence != null) {
             // The percentage of sync space in use, as float division. For example, 512 MB stored
-            // of 2 GB gives 0.25, shown as 25. When 0 bytes are stored with 0 space, 0/0 yields
-            // NaN and the row shows unavailable.
+            // of 2 GB gives 0.25, shown as 25. With 0 space, 0/0 yields NaN and any bytes stored
+            // give Infinity, and the row shows unavailable.
             float pct = (float) mUsage.getSync_bytes_stored() / (float) mLicence.getSync_space();
 
-            if (Float.isNaN(pct)) {
+            if (Float.isNaN(pct) || Float.isInfinite(pct)) {
                 tvSpaceUsed.setText(R.string.unavailable);
             } else {
                 tvSpaceUsed.setText(String.format(getString(R.string.x_of_y), (pct * 100f), Utils.readableFileSize(mLicence.getSync_space())));
@@ -220,7 +220,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
                 // with 7.5 GB remaining gives 0.25, shown as 25. The float cast keeps the division
                 // from truncating to 0.
                 float buPct = ((float) mDeviceLicence.getSpace_allocated() - mDeviceLicence.getSpace_remaining()) / ((float) mDeviceLicence.getSpace_allocated());
-                if (Float.isNaN(buPct)) {
+                if (Float.isNaN(buPct) || Float.isInfinite(buPct)) {
                     tvBackupSpaceUsed.setText(R.string.unavailable);
                 } else {
                     tvBackupSpaceUsed.setText(String.format(getString(R.string.x_of_y), (buPct * 100f), Utils.readableFileSize(mDeviceLicence.getSpace_allocated())));
