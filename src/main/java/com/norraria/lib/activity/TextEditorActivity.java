@@ -135,11 +135,14 @@ public class TextEditorActivity extends BaseFragmentActivity {
 		File newFile = new File(FileProxy.getUploadsFolder(), path);
 		try {
 			FileOutputStream fos = new FileOutputStream(newFile);
-			OutputStreamWriter osw = new OutputStreamWriter(fos, Charset.defaultCharset());
-			osw.write(text);
-			osw.flush();
-			osw.close();
-			fos.close();
+			try {
+				OutputStreamWriter osw = new OutputStreamWriter(fos, Charset.defaultCharset());
+				osw.write(text);
+				osw.flush();
+				osw.close();
+			} finally {
+				fos.close();
+			}
 			return newFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
