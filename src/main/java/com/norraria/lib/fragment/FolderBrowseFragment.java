@@ -109,6 +109,9 @@ public class FolderBrowseFragment extends WebAPIListFragment implements OnItemLo
         // Supply folder resource input as an argument.
         Bundle args = new Bundle();
         args.putString(KEY_RESOURCE_ID, rootResourceID);
+        if (filter != null) {
+            args.putInt(KEY_RESOURCE_FILTER, filter.ordinal());
+        }
         f.setArguments(args);
 
         return f;
@@ -125,6 +128,7 @@ public class FolderBrowseFragment extends WebAPIListFragment implements OnItemLo
             if (argResID != null) {
                 rootResourceID = argResID;
             }
+            typeFilter = ResourceType.values()[getArguments().getInt(KEY_RESOURCE_FILTER, typeFilter.ordinal())];
         }
 
         if (savedInstanceState != null) {
@@ -754,6 +758,7 @@ public class FolderBrowseFragment extends WebAPIListFragment implements OnItemLo
                 getApiClient().getContentsOfResource(rootResource);
             } catch (WebServiceClient.RequestNotValidException e) {
                 e.printStackTrace();
+                fetching = false;
 
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.folder_error, Toast.LENGTH_SHORT).show();
