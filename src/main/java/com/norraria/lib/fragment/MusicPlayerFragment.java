@@ -503,7 +503,8 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
 	 * content changes still resize it.
 	 */
 	public static void expand(final View v) {
-		v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targtetHeight = v.getMeasuredHeight();
 
 		// Height is set to 0 before the view becomes visible, so it does not flash at full size on
