@@ -67,6 +67,7 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 		Bitmap thumbnail = getBitmapFromCache(resource);
 
 		// On a miss this sets null, clearing any image a reused view still shows.
+		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setImageBitmap(thumbnail);
 		addResourceRelationship(imageView, resource);
 
