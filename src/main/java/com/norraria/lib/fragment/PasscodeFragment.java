@@ -104,6 +104,7 @@ public class PasscodeFragment extends BaseFragment implements View.OnClickListen
     
     // Every return to the screen starts with no digits entered.
     enteredString.setLength(0);
+    updateFields();
   }
   
   @Override
