@@ -242,8 +242,8 @@ public class PhotoGridFragment extends WebAPIFragment implements AdapterView.OnI
 						// finished downloading.
 						i.putExtra("res_key", resource.getResourceID());
 
-						// The request code is not checked on return. Only a result code of 10 with
-						// a matching "res_key" leads to opening the image.
+						// Any request code other than 0 opens the image on return, but only with a
+						// result code of 10 and a matching "res_key".
 						this.startActivityForFragmentResult(i, 2);
 					}
 				}
@@ -375,7 +375,11 @@ public class PhotoGridFragment extends WebAPIFragment implements AdapterView.OnI
 			if(res != null)
 			{
 				ALog.out();
-				if(resultCode == 10)
+				if(resultCode == 10 && requestCode == 0)
+				{
+					ResourceUtils.exportResource(res, getActivity());
+				}
+				else if(resultCode == 10)
 				{
 					ResourceObject obj = res;
 					if(obj != null) {
@@ -546,6 +550,7 @@ public class PhotoGridFragment extends WebAPIFragment implements AdapterView.OnI
 	        			FileOutputStream out = new FileOutputStream(photo.thumbnailPath());
 	        			// PNG is lossless, so the quality value of 90 has no effect.
 	        			newBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+	        			out.close();
 	        		} catch(Exception e) {
 	        			e.printStackTrace();
 	        		}
