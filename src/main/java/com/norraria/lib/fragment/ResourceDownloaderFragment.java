@@ -196,8 +196,8 @@ public class ResourceDownloaderFragment extends WebAPIFragment implements View.O
     @Override
     public void receivedDownloadProgressForFile(String path, float downloadProgress) {
         // This is called for every download, so anything whose path is not this resource's local
-        // path is ignored. thisResource must be non-null here.
-        if (thisResource.localPath().equals(path)) {
+        // path is ignored, as is every download while thisResource is null.
+        if (thisResource != null && thisResource.localPath().equals(path)) {
             if (statusTextView != null) {
                 statusTextView.setText(R.string.downloading_);
             }
@@ -270,6 +270,10 @@ public class ResourceDownloaderFragment extends WebAPIFragment implements View.O
                     }
                 }
                 iv.setImageBitmap(mDecodedBitmap);
+                if (mDecodedBitmap != null) {
+                    imageWidth = mDecodedBitmap.getWidth();
+                    imageHeight = mDecodedBitmap.getHeight();
+                }
 
                 if (imageHeight > 0 && imageWidth > 0) {
                     field2Title.setText("Dimensions");
@@ -296,7 +300,7 @@ public class ResourceDownloaderFragment extends WebAPIFragment implements View.O
                     StringBuilder sb = new StringBuilder();
                     String line = null;
                     while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                        sb.append(line).append('\n');
                     }
 
                     String fileString = sb.toString();
