@@ -553,6 +553,7 @@ public class ShareDetailFragment extends WebAPIFragment implements CompoundButto
             WebSession.getInstance().requestAlertDialog(
                     getString(R.string.error),
                     getString(R.string.there_was_an_error_with_the_request_please_try_again_));
+            populateView();
         }
         else
         {
