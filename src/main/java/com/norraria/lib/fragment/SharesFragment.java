@@ -112,9 +112,10 @@ public class SharesFragment extends WebAPIListFragment implements AdapterView.On
 		public void onResume() {
 			super.onResume();
 			
-			// Cleared on every resume so refresh() below issues the own-shares request again.
+			// Cleared on every resume so refresh() below issues both requests again.
 			// Events sent while paused are not received, because onPause unregisters from the bus.
 			fetching = false;
+			fetchingTo = false;
 
 			//empty view
 			int viewID = 12415;
