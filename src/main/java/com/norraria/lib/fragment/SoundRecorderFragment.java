@@ -102,19 +102,28 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 			
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 			
-			// Failures are only logged; mRecorder stays non-null either way.
+			// On failure the recorder is released and the controls are reset.
 			try {
 			 mRecorder.prepare();
 			 mRecorder.start();
 			} catch (IllegalStateException e) {
 			 e.printStackTrace();
+			 abortRecording();
 			} catch (IOException e) {
 			 e.printStackTrace();
+			 abortRecording();
 			} catch (Exception e) {
 			 e.printStackTrace();
+			 abortRecording();
 			}
 			
 		}
+	}
+	
+	private void abortRecording() {
+		mRecorder.release();
+		mRecorder = null;
+		stop();
 	}
 	
 	/**
@@ -124,7 +133,11 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 		stopTimeUpdates();
 		
 		if(mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -162,6 +175,7 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 			mPlayer.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			stopPlaying();
 		}
 		
 	}
