@@ -348,7 +348,7 @@ View.OnClickListener {
 			videoCapIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri
 					.fromFile(tmpPhotoOutputFile));
 		// The size limit is 20 * 1024 * 1024 = 20,971,520 bytes.
-		videoCapIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 20 * 1024 * 1024);
+		videoCapIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 20L * 1024 * 1024);
 		// Video uses the photo request code because its result is handled the same way.
 		startActivityForFragmentResult(videoCapIntent,
 				PHOTO_CAPTURE_REQUEST_CODE);
@@ -367,10 +367,13 @@ View.OnClickListener {
 					ALog.out("file doesn't exist");
 					if (tmpPhotoOutputFile != null
 							&& intent != null && intent.getData() != null) {
+						AssetFileDescriptor videoAsset = null;
+						FileInputStream fis = null;
+						FileOutputStream fos = null;
 						try {
-							AssetFileDescriptor videoAsset = getActivity().getContentResolver().openAssetFileDescriptor(intent.getData(), "r");
-							FileInputStream fis = videoAsset.createInputStream();
-							FileOutputStream fos = new FileOutputStream(tmpPhotoOutputFile);
+							videoAsset = getActivity().getContentResolver().openAssetFileDescriptor(intent.getData(), "r");
+							fis = videoAsset.createInputStream();
+							fos = new FileOutputStream(tmpPhotoOutputFile);
 							byte[] buf = new byte[1024];
 							int len;
 							// The copy uses 1 KiB chunks and stops when read returns -1 at end of
@@ -385,6 +388,11 @@ View.OnClickListener {
 							tmpPhotoOutputFile = null;
 						} catch (IOException e) {
 							ALog.out("couldn't recover for SenseUI");
+							tmpPhotoOutputFile.delete();
+						} finally {
+							try { if (fis != null) fis.close(); } catch (IOException ignored) { }
+							try { if (fos != null) fos.close(); } catch (IOException ignored) { }
+							try { if (videoAsset != null) videoAsset.close(); } catch (IOException ignored) { }
 						}
 					}
 				}
