@@ -108,6 +108,7 @@ public class DataEngine {
                     try {
                         FileOutputStream fos =   new FileOutputStream(file);
                         if(persistToJSON){
+                            fos.close();
                             FileWriter fr = new FileWriter(file);
                             Gson gson = new Gson();
                             // Gson writes a null syncFolder as the JSON literal null, and
@@ -134,6 +135,7 @@ public class DataEngine {
                     try {
                         FileOutputStream os1 =   new FileOutputStream(devFile);
                         if(persistToJSON) {
+                            os1.close();
                             FileWriter fr = new FileWriter(devFile);
                             Gson gson = new Gson();
                             // The TypeToken keeps the generic element type that List.class would
@@ -195,6 +197,7 @@ public class DataEngine {
                         Type resourceDataType = new TypeToken<ResourceObject>(){}.getType();
 
                         syncFolder = gson.fromJson(reader, resourceDataType);
+                        reader.close();
                     }else {
                         ObjectInputStream is = new ObjectInputStream(fis);
                         syncFolder = (ResourceObject) is.readObject();
@@ -222,6 +225,7 @@ public class DataEngine {
                         Type deviceDataType = new TypeToken<List<DeviceObject>>(){}.getType();
 
                         devices = gson.fromJson(reader, deviceDataType);
+                        reader.close();
                     }else {
                         ObjectInputStream is = new ObjectInputStream(fis);
                         devices = (List<DeviceObject>) is.readObject();
@@ -498,7 +502,10 @@ public class DataEngine {
             @Override
             public int compare(DeviceObject deviceObject, DeviceObject deviceObject1) {
                 // The session's current device is looked up on every comparison.
-                return deviceObject.equals(WebSession.getInstance().getCurrentDeviceOrNull()) ? -1 : 1;
+                DeviceObject current = WebSession.getInstance().getCurrentDeviceOrNull();
+                boolean first = deviceObject.equals(current);
+                boolean second = deviceObject1.equals(current);
+                return first == second ? 0 : (first ? -1 : 1);
             }
         });
 
