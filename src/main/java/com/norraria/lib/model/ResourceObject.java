@@ -204,14 +204,11 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 		//sorting happens on every access
 		Collections.sort(children);
 
-		// Relinks only when the first child has no parent. A first child that already has one is
-		// taken to mean the whole list is linked.
-		if (children.size() > 0 && children.get(0).getParent() == null)
+		// Relinks every child that has no parent. A child that already has one keeps it.
+		for (ResourceObject r: children)
 		{
-			for (ResourceObject r: children)
-			{
+			if (r.getParent() == null)
 				r.setParent(this);
-			}
 		}
 
 		
@@ -249,12 +246,10 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 			children = new ArrayList<ResourceObject>();
 		
 		//set parent, no sort.
-		if (children.size() > 0 && children.get(0).getParent() == null)
+		for (ResourceObject r: children)
 		{
-			for (ResourceObject r: children)
-			{
+			if (r.getParent() == null)
 				r.setParent(this);
-			}
 		}
 		
 		return children;
@@ -431,7 +426,7 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 	public void duplicateStateFrom(ResourceObject existingObject)
 	{
 		// This shares existingObject's list rather than copying it. The children stay parented to
-		// existingObject, because relinking skips a list whose first child already has a parent.
+		// existingObject, because relinking skips a child that already has a parent.
 		children = existingObject.getChildrenNoSort();
 	}
 
