@@ -293,6 +293,8 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
 					});
 				} catch (WebServiceClient.RequestNotValidException e) {
 					e.printStackTrace();
+					stopSync();
+					setState(BackupControllerState.BackupControllerStateFailed);
 				}
 				ALog.out("ready to actually upload! " + album.getAlbumName());
 			}
@@ -576,6 +578,8 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
 				});
 			} catch (WebServiceClient.RequestNotValidException e) {
 				e.printStackTrace();
+				stopSync();
+				setState(BackupControllerState.BackupControllerStateFailed);
 			}
 		}
 	}
