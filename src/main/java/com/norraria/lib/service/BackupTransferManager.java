@@ -118,6 +118,7 @@ public class BackupTransferManager extends AbsTransferManager {
 		synchronized (mLock) {
 			if (!WebSession.isOnline()) {
 				checkQueue(30000);
+				return;
 			}
 
 			// With camera roll backup off, both queues are emptied, so this pass ends by reporting
@@ -326,6 +327,8 @@ public class BackupTransferManager extends AbsTransferManager {
 
 		// A finished upload no longer needs credentials kept for a retry.
 		this.cachedUploadCreds.remove(upload.getLocalPath());
+		upload.setStatus(Upload.UploadStatus.UploadStatusComplete);
+		checkQueue(0);
 
 		if (mListener != null) {
 			mListener.backupHasProgressed(upload);
