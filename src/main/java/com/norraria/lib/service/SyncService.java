@@ -88,8 +88,8 @@ public class SyncService extends Service implements BackupController.BackupContr
         if(WebSession.getInstance().isLoggedIn())
         {
             ALog.out();
-            // A null intent, as on a system restart, and a scan-only intent both take the refresh
-            // branch. Only an intent whose extra is absent or false starts a sync.
+            // A null intent and a scan-only intent both take the refresh branch. Only an intent
+            // whose extra is absent or false starts a sync.
             if (intent != null && intent.getBooleanExtra(INTENT_EXTRA_DONT_START_BACKUP,false) == false) {
                 sBackupController.startSync(false);
             } else {
@@ -98,7 +98,8 @@ public class SyncService extends Service implements BackupController.BackupContr
             }
         }
 
-        return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
+        super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 
     private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
@@ -329,7 +330,7 @@ public class SyncService extends Service implements BackupController.BackupContr
             mBuilder.setSmallIcon(R.drawable.notif_sync)
                     .setContentIntent(pi)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
-                    .setTicker(getString(R.string.sync_complete)).setAutoCancel(false)
+                    .setTicker(getString(R.string.sync_failed)).setAutoCancel(false)
                     .setContentTitle(SkinManager.getProductName(this) + " " + getString(R.string.camera_sync))
                     .setContentText(getString(R.string.sync_failed));
 
