@@ -121,8 +121,8 @@ public class UploadController implements WebServiceClientListener {
 		Intent i = new Intent(mContext, ResourceActivity.class);
 		i.putExtra("res_key", uploadContainer.getParentResourceID());
 
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
-				i, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, uploadContainer.getNotificationID(),
+				i, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				mContext);
 		builder.setSmallIcon(R.drawable.notif_upload)
@@ -160,8 +160,8 @@ public class UploadController implements WebServiceClientListener {
 		Intent i = new Intent(mContext, ResourceActivity.class);
 		i.putExtra("res_key", uploadContainer.getParentResourceID());
 
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
-				i, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, uploadContainer.getNotificationID(),
+				i, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				mContext);
 		// Auto-cancel is off while uploading, so tapping does not dismiss the progress
@@ -202,8 +202,8 @@ public class UploadController implements WebServiceClientListener {
 			Intent i = new Intent(mContext, ResourceActivity.class);
 			i.putExtra("res_key", uploadContainer.getParentResourceID());
 
-			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
-					i, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(mContext, uploadContainer.getNotificationID(),
+					i, PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					mContext);
 			builder.setSmallIcon(R.drawable.notif_upload)
@@ -256,8 +256,8 @@ public class UploadController implements WebServiceClientListener {
 
 		Intent i = new Intent(mContext, ResourceActivity.class);
 		i.putExtra("res_key", uploadContainer.getParentResourceID());
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
-				i, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, uploadContainer.getNotificationID(),
+				i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				mContext);
@@ -298,7 +298,7 @@ public class UploadController implements WebServiceClientListener {
 			i = new Intent(mContext, ResourceActivity.class);
 			i.putExtra("res_key", uploadContainer.getParentResourceID());
 		}
-		contentIntent = PendingIntent.getActivity(mContext, 0, i, 0);
+		contentIntent = PendingIntent.getActivity(mContext, uploadContainer.getNotificationID(), i, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The failed time is set 300000 ms ahead, so the age check goes negative for five minutes.
 		// For example, a failure at t is retried only after t + 330000 ms (5.5 min) with the 30000
 		// ms rate, or after t + 301000 ms in debug.
@@ -468,16 +468,16 @@ public class UploadController implements WebServiceClientListener {
 	 */
 	private void checkUploadQueue() {
 		synchronized (mLock) {
-			// Offline only schedules a recheck; processing below still runs in this pass.
+			// Offline only schedules a recheck and ends this pass.
 			if (!WebSession.isOnline()) {
 				// offline: schedule another check
 				if (GridApplication.currentApp().isDebugging()) {
 					checkQueue(5 * 1000);
 				} else {
-					// Because checkQueue skips a later time while an earlier check is pending, the
-					// 60 s request at the end of this pass does not push this retry back.
+					// The pass ends here, so no later request in this pass replaces this retry.
 					checkQueue(30 * 1000);
 				}
+				return;
 			}
 
 			// Cancelled and complete uploads are dropped, failed ones move to the failed list, and
