@@ -57,8 +57,8 @@ public class UploadService extends Service implements UploadController.UploadCon
 			// A null intent queues nothing and only runs a queue check.
 			sUploadController.checkQueue(0);
 		}
-		return super.onStartCommand(intent, Service.START_REDELIVER_INTENT,
-				startId);
+		super.onStartCommand(intent, flags, startId);
+		return Service.START_REDELIVER_INTENT;
 	}
 
 	@Override
