@@ -94,6 +94,7 @@ public class PlaybackService
     private PlayItem currentPlayable = null;
     private boolean isPausedInCall = false;
     private int seekToPosition;
+    private boolean startAfterSeek = false;
     private int lastBufferPercent = 0;
     private String currentAction;
     private final static int NOTIFICATION_ID = 1;
@@ -327,6 +328,7 @@ public class PlaybackService
             int targetIndex = intent.getIntExtra(EXTRA_PLAY_INDEX, -1);
             if (targetIndex >= 0 && targetIndex < PlaybackService.getPlaylist().size()) {
                 this.currentPlaylistIndex = targetIndex;
+                this.seekToPosition = 0;
                 this.setCurrentPlayable(PlaybackService.getPlaylist().get(this.currentPlaylistIndex));
                 this.playCurrent(0, 1);
             }
@@ -336,6 +338,7 @@ public class PlaybackService
             // Replaces the whole queue and restarts from its first entry.
             PlaybackService.getPlaylist().clear();
             this.currentPlaylistIndex = 0;
+            this.seekToPosition = 0;
 
             ArrayList<PlayItem> playlist = intent.getParcelableArrayListExtra("PLAYABLE_LIST");
             PlaybackService.getPlaylist().addAll(playlist);
@@ -581,13 +584,14 @@ public class PlaybackService
         this.stop();
         this.setCurrentPlayable(null);
 
-        // Calls playCurrent on the chosen entry until it reports success. An index past the end
-        // leaves the current playable null and ends the loop.
-        do {
-            if (this.getCurrentPlayable() == null && this.currentPlaylistIndex < PlaybackService.getPlaylist().size()) {
-                this.setCurrentPlayable(PlaybackService.getPlaylist().get(this.currentPlaylistIndex));
-            }
-        } while (this.getCurrentPlayable() != null && !this.playCurrent(0, 1));
+        // Calls playCurrent once on the chosen entry. An index past the end
+        // leaves the current playable null.
+        if (this.getCurrentPlayable() == null && this.currentPlaylistIndex < PlaybackService.getPlaylist().size()) {
+            this.setCurrentPlayable(PlaybackService.getPlaylist().get(this.currentPlaylistIndex));
+        }
+        if (this.getCurrentPlayable() != null) {
+            this.playCurrent(0, 1);
+        }
 
         ALog.out();
 
@@ -605,11 +609,12 @@ public class PlaybackService
         this.stop();
         this.setCurrentPlayable(null);
 
-        do {
-            if (this.getCurrentPlayable() == null && this.currentPlaylistIndex >= 0 && this.currentPlaylistIndex < PlaybackService.getPlaylist().size()) {
-                this.setCurrentPlayable(PlaybackService.getPlaylist().get(this.currentPlaylistIndex));
-            }
-        } while (this.getCurrentPlayable() != null && !this.playCurrent(0, 1));
+        if (this.getCurrentPlayable() == null && this.currentPlaylistIndex >= 0 && this.currentPlaylistIndex < PlaybackService.getPlaylist().size()) {
+            this.setCurrentPlayable(PlaybackService.getPlaylist().get(this.currentPlaylistIndex));
+        }
+        if (this.getCurrentPlayable() != null) {
+            this.playCurrent(0, 1);
+        }
     }
 
     private void finishTrackAndPlayNext() {
@@ -854,6 +859,7 @@ public class PlaybackService
 
         // A pending start position is applied before playback, and onSeekComplete then starts the
         // track, so audio does not play from zero first.
+        this.startAfterSeek = this.seekToPosition > 0;
         if (this.seekToPosition > 0) {
             ALog.out(LOG_TAG, "Seeking to starting position: " + this.seekToPosition);
             mp.seekTo(this.seekToPosition);
@@ -866,9 +872,10 @@ public class PlaybackService
     public void onSeekComplete(MediaPlayer mp) {
         ALog.out(LOG_TAG, "Seek complete");
 
-        // A positive seekToPosition marks the start-position seek from onPrepared. seekTo and
-        // seekRelative clear it before seeking, so their completion does not call startPlaying.
-        if (this.seekToPosition > 0) {
+        // startAfterSeek marks the start-position seek from onPrepared, so the completion of seeks
+        // from seekTo and seekRelative does not call startPlaying.
+        if (this.startAfterSeek) {
+            this.startAfterSeek = false;
             this.seekToPosition = 0;
             this.startPlaying();
         }
@@ -903,8 +910,8 @@ public class PlaybackService
     public void onDestroy() {
         // Teardown order matters. Stop the track and proxy, remove the notification, end the
         // progress thread (waiting up to 1 s), then drop the player so later updateProgress calls
-        // do nothing. A player that never started is not released; only its listeners are
-        // detached.
+        // do nothing. A player that never started has its listeners detached before it is
+        // released.
         super.onDestroy();
 
         sEnabled = false;
@@ -933,12 +940,14 @@ public class PlaybackService
                     this.mediaPlayer.setOnInfoListener(null);
                     this.mediaPlayer.setOnPreparedListener(null);
                     this.mediaPlayer.setOnSeekCompleteListener(null);
+                    this.mediaPlayer.release();
                 }
                 this.mediaPlayer = null;
             }
         }
 
         EventBus.getDefault().unregister(this);
+        this.serviceLooper.quit();
         this.stopForeground(true);
 
         // Removing the sticky change event keeps later subscribers from seeing a track from a
@@ -975,7 +984,7 @@ public class PlaybackService
      * prepared. Called every 500 ms by the progress thread, on buffering updates, before each
      * prepare and on SERVICE_STATUS. Does nothing after onDestroy clears mediaPlayer.
      */
-    private void updateProgress() {
+    private synchronized void updateProgress() {
         if (this.mediaPlayer != null) {
             if (this.lastUpdateBroadcast != null) {
                 EventBus.getDefault().removeStickyEvent(this.lastUpdateBroadcast);
@@ -1353,7 +1362,7 @@ public class PlaybackService
 
         if (id != null) {
             for (PlayItem item : PlaybackService.getPlaylist()) {
-                if (item.getId().equals(id)) {
+                if (id.equals(item.getId())) {
 
                     ALog.out("found playitem");
                     return item;
