@@ -136,8 +136,8 @@ class AlbumAdapter extends BaseAdapter implements CompoundButton.OnCheckedChange
     }
 
     public void setAlbums(List<PhotoAlbum> photoAlbums) {
-        // Locks the same list the loader iterates, so the list is never replaced mid-scan. The
-        // call waits while a load holds the lock.
+        // Locks the same list the loader copies, so the list is never replaced mid-copy. The
+        // call waits only while a load copies it.
         synchronized (this.albums) {
             this.albums.clear();
             this.albums.addAll(photoAlbums);
@@ -164,35 +164,40 @@ class AlbumAdapter extends BaseAdapter implements CompoundButton.OnCheckedChange
     }
 
     /**
-     * Loads micro thumbnails for each album's front photo. It holds the albums lock for the whole
-     * pass. The cache is written only on the main thread, in onProgressUpdate.
+     * Loads micro thumbnails for each album's front photo. It holds the albums lock only while
+     * copying the list. The cache is written only on the main thread, in onProgressUpdate.
      */
     private class LoadAlbumThumbs extends AsyncTask<Object, LibraryPhoto, Object> {
 
         @Override
         protected Object doInBackground(Object... objects) {
             if (!isCancelled()) {
+                List<PhotoAlbum> snapshot;
                 synchronized (albums) {
-                    for (PhotoAlbum album : albums) {
-                        BackupMediaItem photo = album.getFrontPhoto();
+                    snapshot = new ArrayList<PhotoAlbum>(albums);
+                }
+                for (PhotoAlbum album : snapshot) {
+                    BackupMediaItem photo = album.getFrontPhoto();
 
-                        // Thumbnails already cached are published again. That still counts toward
-                        // a refresh.
-                        Bitmap thumbnail = bitmaps.get(photo.getItemID());
-                        if (thumbnail == null) {
-                            if (photo.getType() == BackupMediaItem.BackupMediaType.Photo) {
-                                thumbnail = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(),
-                                        photo.getItemID(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
-                            } else {
-                                thumbnail = MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(),
-                                        photo.getItemID(), MediaStore.Video.Thumbnails.MICRO_KIND, null);
-                            }
+                    // Thumbnails already cached are published again. That still counts toward
+                    // a refresh.
+                    Bitmap thumbnail;
+                    synchronized (bitmaps) {
+                        thumbnail = bitmaps.get(photo.getItemID());
+                    }
+                    if (thumbnail == null) {
+                        if (photo.getType() == BackupMediaItem.BackupMediaType.Photo) {
+                            thumbnail = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(),
+                                    photo.getItemID(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
+                        } else {
+                            thumbnail = MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(),
+                                    photo.getItemID(), MediaStore.Video.Thumbnails.MICRO_KIND, null);
                         }
-                        if (thumbnail != null) {
-                            // LibraryPhoto carries the bitmap and its ID across to the main
-                            // thread.
-                            publishProgress(new LibraryPhoto(thumbnail, photo.getItemID(), 0));
-                        }
+                    }
+                    if (thumbnail != null) {
+                        // LibraryPhoto carries the bitmap and its ID across to the main
+                        // thread.
+                        publishProgress(new LibraryPhoto(thumbnail, photo.getItemID(), 0));
                     }
                 }
             }
@@ -220,7 +225,9 @@ class AlbumAdapter extends BaseAdapter implements CompoundButton.OnCheckedChange
             // Worked example with throttle 1: the counter goes 1 to 0, the list refreshes, and the
             // counter resets to 1.
             updateCounter--;
-            bitmaps.put(imgItem.getPhotoID(), imgItem.getThumbnail());
+            synchronized (bitmaps) {
+                bitmaps.put(imgItem.getPhotoID(), imgItem.getThumbnail());
+            }
 
             if (updateCounter <= 0) {
                 notifyDataSetChanged();
