@@ -142,7 +142,7 @@ class PhotoAdapter extends BaseAdapter implements CompoundButton.OnCheckedChange
 	 * every call.
 	 */
 	public void setPhotos(List<BackupMediaItem> photos) {
-		synchronized (photos) {
+		synchronized (this.photos) {
 			this.photos.clear();
 			this.photos.addAll(photos);
 		}
@@ -171,7 +171,9 @@ class PhotoAdapter extends BaseAdapter implements CompoundButton.OnCheckedChange
 		// Runs on the UI thread via onProgressUpdate, so cache writes and refreshes happen there.
 		for(LibraryPhoto image:value){
 			updateCounter--;
-			bitmaps.put(image.getPhotoID(), image.getThumbnail());
+			synchronized (bitmaps) {
+				bitmaps.put(image.getPhotoID(), image.getThumbnail());
+			}
 			if(updateCounter<=0){
 				notifyDataSetChanged();
 				updateCounter=UPDATE_THROTTLE;
@@ -215,16 +217,21 @@ class PhotoAdapter extends BaseAdapter implements CompoundButton.OnCheckedChange
 		@Override
 		protected Object doInBackground(Object... params) {
 			if(!isCancelled()){
+				List<BackupMediaItem> snapshot;
 				synchronized (photos) {
-					for(BackupMediaItem photo:photos){
-						Bitmap bitmap=bitmaps.get(photo.getItemID());
-						if(bitmap==null && photo.getType()==BackupMediaItem.BackupMediaType.Video){
-							bitmap=MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(), photo.getItemID(),
-									MediaStore.Video.Thumbnails.MICRO_KIND, null);
-						}
-						if(bitmap!=null){
-							publishProgress(new LibraryPhoto(bitmap,photo.getItemID(),0));
-						}
+					snapshot=new ArrayList<BackupMediaItem>(photos);
+				}
+				for(BackupMediaItem photo:snapshot){
+					Bitmap bitmap;
+					synchronized (bitmaps) {
+						bitmap=bitmaps.get(photo.getItemID());
+					}
+					if(bitmap==null && photo.getType()==BackupMediaItem.BackupMediaType.Video){
+						bitmap=MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(), photo.getItemID(),
+								MediaStore.Video.Thumbnails.MICRO_KIND, null);
+					}
+					if(bitmap!=null){
+						publishProgress(new LibraryPhoto(bitmap,photo.getItemID(),0));
 					}
 				}
 			}
