@@ -84,6 +84,7 @@ public class ParticleView extends View {
 	private Bitmap cloudBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_cloud_particle);
 	private ArrayList<Particle> removeBuffer;
 	private Random r;
+	private boolean detached;
 	
 	public ParticleView(Context context) {
 		super(context);
@@ -129,6 +130,30 @@ public class ParticleView extends View {
 		r = new Random();
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (detached) {
+			detached = false;
+			t = new Timer();
+			t.scheduleAtFixedRate(new TimerTask(){
+				@Override
+				public void run() {
+					ParticleView.this.postInvalidate();
+				}
+			}, 0, 40);
+			spawnHandler.postDelayed(spawner, 1);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		detached = true;
+		t.cancel();
+		spawnHandler.removeCallbacks(spawner);
+		super.onDetachedFromWindow();
+	}
+
 	private void generateParticle() {
 		boolean spawnLeft = r.nextBoolean();
 		float height = randomFloatWithBounds(50,150);
