@@ -356,6 +356,9 @@ public class PieChartView extends View {
             //Draw the gradient shadow
             canvas.drawPath(sector, mGradientPaint);
             
+            //Draw the outline of the piece
+            canvas.drawPath(sector, mStrokePaint);
+            
             canvas.restore();
         }
     }
