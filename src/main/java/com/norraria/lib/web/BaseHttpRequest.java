@@ -113,8 +113,8 @@ public abstract class BaseHttpRequest implements Runnable {
 	private HttpUriRequest baseRequest;
 	private String requestURL;
 	private Thread requestThread;
-	private boolean running;
-	private boolean cancelled;
+	private volatile boolean running;
+	private volatile boolean cancelled;
 	private List<RequestParameter> postParameters;
 	private List<RequestParameter> getParameters;
 	private WebServiceClient parentClient;
@@ -435,7 +435,6 @@ public abstract class BaseHttpRequest implements Runnable {
 			try {
 				if (requestURL == null || requestURL.length() == 0) {
 					postFailure(null, false);
-					requestHandler.sendEmptyMessage(HANDLER_KEY_COMPLETE);
 					return;
 				}
 				HttpResponse response = client.execute(baseRequest);
@@ -444,7 +443,6 @@ public abstract class BaseHttpRequest implements Runnable {
 				// it returns.
 				if (cancelled) {
 					postFailure(null, false);
-					requestHandler.sendEmptyMessage(HANDLER_KEY_COMPLETE);
 					return;
 				}
 				int statusCode = response.getStatusLine().getStatusCode();
@@ -468,7 +466,13 @@ public abstract class BaseHttpRequest implements Runnable {
 				if (getTmpDownloadPath() != null) {
 					// 206 is the reply to the Range header added in prepare().
 					if (statusCode == 200 || statusCode == 206) {
+						if (statusCode == 200) {
+							resumingDownload = false;
+						}
 						InputStream data = response.getEntity().getContent();
+						if (gzip) {
+							data = new GZIPInputStream(data);
+						}
 
 						BufferedInputStream buf = new BufferedInputStream(data);
 
@@ -507,8 +511,6 @@ public abstract class BaseHttpRequest implements Runnable {
 									os.close();
 									buf.close();
 									postFailure(null, false);
-									requestHandler
-											.sendEmptyMessage(HANDLER_KEY_COMPLETE);
 									return;
 								}
 
@@ -528,14 +530,10 @@ public abstract class BaseHttpRequest implements Runnable {
 						} catch (IndexOutOfBoundsException e) {
 							e.printStackTrace();
 							postFailure(null, false);
-							requestHandler
-									.sendEmptyMessage(HANDLER_KEY_COMPLETE);
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
 							postFailure(null, false);
-							requestHandler
-									.sendEmptyMessage(HANDLER_KEY_COMPLETE);
 							return;
 						} finally {
 							// Runs on every exit from the read loop, including the early returns.
