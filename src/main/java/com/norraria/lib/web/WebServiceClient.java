@@ -938,6 +938,8 @@ public class WebServiceClient implements BaseHttpRequest.BaseHttpRequestListener
 	    			Message m = getGCSHandler().obtainMessage(HANDLER_KEY_FAILURE);
 					m.obj = upload;
 					getGCSHandler().sendMessage(m);
+	    		}finally{
+	    			client.getConnectionManager().shutdown();
 	    		}
 	            
 			}});
@@ -1016,7 +1018,7 @@ public class WebServiceClient implements BaseHttpRequest.BaseHttpRequestListener
 			BaseHttpRequest nextRequest = (BaseHttpRequest) it.next();
 			if(nextRequest != null){
 				if(!nextRequest.isRunning()){
-					if(runningRequestCount >= MAX_CONCURRENT_CONNECTIONS){
+					if(runningRequestCount > MAX_CONCURRENT_CONNECTIONS){
 						//only allow a certain number of concurrent connections to the web service
 						break;
 					}else{
