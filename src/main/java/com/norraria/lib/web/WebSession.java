@@ -442,14 +442,31 @@ public class WebSession implements WebServiceClientListener {
 		return sSession;
 	}
 
-	public void getOrFetchCredentials(AWSCredsListener credListener) {
+	public void getOrFetchCredentials(final AWSCredsListener credListener) {
 
 		if (mCredentials != null)
 			ALog.out(mCredentials.getExpiry().toString());
 		if (mCredentials == null
 				|| mCredentials.getExpiry().before(new Date())) {
 			ALog.out("creds null or expired");
-			awsListener = credListener;
+			final AWSCredsListener previous = awsListener;
+			if (previous == null) {
+				awsListener = credListener;
+			} else {
+				awsListener = new AWSCredsListener() {
+					@Override
+					public void gotCreds(AWSCredentialsObject data) {
+						previous.gotCreds(data);
+						credListener.gotCreds(data);
+					}
+
+					@Override
+					public void failedToGetCreds() {
+						previous.failedToGetCreds();
+						credListener.failedToGetCreds();
+					}
+				};
+			}
 			getInternalClient().getS3Credentials();
 		} else {
 			ALog.out("already got valid creds");
@@ -892,6 +909,7 @@ public class WebSession implements WebServiceClientListener {
 				syncListener.failedToGetSyncFolder();
 			else
 				syncListener.gotSyncFolder(syncFolder);
+			syncListener = null;
 		}
 	}
 
@@ -900,6 +918,10 @@ public class WebSession implements WebServiceClientListener {
 		if (deviceListener != null) {
 			deviceListener.failedToGetDeviceRoot();
 			deviceListener = null;
+		}
+		if (syncListener != null) {
+			syncListener.failedToGetSyncFolder();
+			syncListener = null;
 		}
 	}
 
