@@ -32,6 +32,8 @@ public class AuthFlowRequest extends BaseFlowRequest {
 		
 		if (credentialSet != null && credentialSet.getToken() != null && aClientListener != null) {
 			aClientListener.authWasSuccessful(credentialSet.getToken(), credentialSet.getUser_id(), credentialSet.getDevice_id(), email);
+		} else if (aClientListener != null) {
+			aClientListener.loginFailed();
 		}
 		
 		return true;
