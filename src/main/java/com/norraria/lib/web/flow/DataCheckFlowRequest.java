@@ -35,7 +35,9 @@ public class DataCheckFlowRequest extends AuthenticatedFlowRequest {
 		ALog.out();
 
 		if ( upload.isCancelled() ) {
-			clientListener.uploadCancelled(upload);
+			if ( clientListener != null ) {
+				clientListener.uploadCancelled(upload);
+			}
 		} else {
 			ALog.out();
 			Gson gson = new Gson();
