@@ -71,10 +71,12 @@ public class DeviceUpdateRequest extends AuthenticatedFlowRequest {
 	public boolean handleResponseFailed(int statusCode, String errorMessage,
 			WebServiceClientListener clientListener) {
 
-		if ( nameOnly ) {
-			clientListener.updatedName(false);
-		} else {
-			clientListener.updatedDevice(null);
+		if ( clientListener != null ) {
+			if ( nameOnly ) {
+				clientListener.updatedName(false);
+			} else {
+				clientListener.updatedDevice(null);
+			}
 		}
 		return super.handleResponseFailed(statusCode, errorMessage, clientListener);
 	}
