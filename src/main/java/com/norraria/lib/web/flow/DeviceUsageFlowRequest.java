@@ -44,7 +44,7 @@ public class DeviceUsageFlowRequest extends AuthenticatedFlowRequest {
 	public boolean handleResponseFailed(int statusCode, String errorMessage,
 			WebServiceClientListener clientListener) {
 		if ( clientListener != null ) {
-			clientListener.failedToGetDeviceUsage(null);
+			clientListener.failedToGetDeviceUsage(mDevice);
 		}
 		return super.handleResponseFailed(statusCode, errorMessage, clientListener);
 	}
