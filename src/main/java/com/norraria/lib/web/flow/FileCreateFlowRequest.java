@@ -30,7 +30,9 @@ public class FileCreateFlowRequest extends AuthenticatedFlowRequest {
 			WebServiceClientListener clientListener) {
 
 		if ( upload.isCancelled() ) {
-			clientListener.uploadCancelled(upload);
+			if ( clientListener != null ) {
+				clientListener.uploadCancelled(upload);
+			}
 		} else {
 			Gson gson = new Gson();
 			CreateFileFlowResponse resp = gson.fromJson(json, CreateFileFlowResponse.class);
