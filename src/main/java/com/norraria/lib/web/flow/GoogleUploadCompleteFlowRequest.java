@@ -34,7 +34,9 @@ public class GoogleUploadCompleteFlowRequest extends AuthenticatedFlowRequest {
 
         // A cancelled upload is reported as cancelled without reading the payload.
         if(upload.isCancelled()) {
-            clientListener.uploadCancelled(upload);
+            if (clientListener != null) {
+                clientListener.uploadCancelled(upload);
+            }
         } else {
             boolean outofspace = false;
             Gson gson = new Gson();
