@@ -42,7 +42,7 @@ public class SignupFlowRequest extends BaseFlowRequest {
             if (clientListener != null) {
                 clientListener.signupWasSuccessful(email, pass);
             }
-        } else {
+        } else if (clientListener != null) {
             clientListener.signupFailed();
         }
         return true;
