@@ -38,7 +38,9 @@ public class StartUploadFlowRequest extends AuthenticatedFlowRequest {
         ALog.out();
         // A cancelled upload is reported as cancelled without reading the payload.
         if(upload.isCancelled()) {
-            clientListener.uploadCancelled(upload);
+            if (clientListener != null) {
+                clientListener.uploadCancelled(upload);
+            }
         } else {
             ALog.out();
             Gson gson = new Gson();
