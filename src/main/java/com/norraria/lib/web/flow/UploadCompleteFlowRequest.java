@@ -35,7 +35,9 @@ public class UploadCompleteFlowRequest extends AuthenticatedFlowRequest {
 		// A cancelled upload is reported as cancelled whatever the server answered, and the
 		// payload is never parsed.
 		if(upload.isCancelled()) {
-			clientListener.uploadCancelled(upload);
+			if(clientListener != null) {
+				clientListener.uploadCancelled(upload);
+			}
 		}
 		else {
 			Gson gson = new Gson();
