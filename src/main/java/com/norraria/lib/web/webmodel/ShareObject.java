@@ -168,7 +168,7 @@ public class ShareObject extends BaseResponseModel implements Comparable,
 	@Override
 	public String thumbnailPath() {
 		// Example: with cache root "/c" and name "a.jpg", this gives "/c/tmb_a.jpg".
-		return localPath().replace(this.readableName(), "tmb_" + this.readableName());
+		return FileProxy.getCacheRoot().getAbsolutePath() + "/tmb_" + this.readableName();
 	}
 
 	@Override
