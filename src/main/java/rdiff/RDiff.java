@@ -110,6 +110,8 @@ public class RDiff {
 				sigBytes = createChecksum(signature);
 			} catch (Exception e) {
 				e.printStackTrace();
+				signature.close();
+				throw new IOException(e);
 			}
 			hex = "";
 			for (int i = 0; i < sigBytes.length; i++) {
@@ -127,6 +129,8 @@ public class RDiff {
 		}
 		finally
 		{
+			closeQuietly(sigOut);
+			closeQuietly(basisIn);
 			/* Remove the temporary signature file once its checksum is calculated */
 			if(sigFile != null)
 			{
@@ -136,5 +140,15 @@ public class RDiff {
 		}
 		// Null if an IOException happened before hex was set.
 		return hex;
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
