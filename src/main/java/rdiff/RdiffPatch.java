@@ -23,7 +23,7 @@ public class RdiffPatch {
      * ints.
      */
     private static final long  BASIS_FILE_MAP_THRESHHOLD = 4 * 1024 * 1024;
-    private static final long BASIS_FILE_MAP_MAX_LENGTH = 0x80000000;
+    private static final long BASIS_FILE_MAP_MAX_LENGTH = 0x80000000L;
     private static final int LITERAL_BUFFER_LEN = 64 * 1024;
     
     public static void applyPatch(File inBasisFile, File inDeltaFile, File outNewFile)
@@ -104,13 +104,14 @@ public class RdiffPatch {
 		    // LITERAL command
 		    int len_len = 1 << (cmd - RdiffDelta.RS_OP_LITERAL_N1);
 
-		    byte[]  buf = new byte[4];
-		    int n = RdiffUtil.tryReadFully(in, buf, 4 - len_len, len_len);
+		    byte[]  buf = new byte[8];
+		    int n = RdiffUtil.tryReadFully(in, buf, 8 - len_len, len_len);
 		    if (n != len_len)
 			throw new IllegalArgumentException("LITERAL command: read length failed");		
-		    int len = Ints.fromByteArray(buf);
-		    if (len <= 0 || len > Integer.MAX_VALUE) 
+		    long declaredLen = Longs.fromByteArray(buf);
+		    if (declaredLen <= 0 || declaredLen > Integer.MAX_VALUE) 
 			throw new IllegalArgumentException("LITERAL command: bad length");
+		    int len = (int) declaredLen;
 
 		    // Literal data is streamed through at most 64 KiB, whatever length is declared.
 		    buf = new byte[Math.min(len, LITERAL_BUFFER_LEN)];
