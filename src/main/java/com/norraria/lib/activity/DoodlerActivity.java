@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -132,6 +133,7 @@ public class DoodlerActivity extends BaseFragmentActivity implements
 									@Override
 									public void failedToGetSyncFolder() {
 										ALog.out();
+										Toast.makeText(DoodlerActivity.this, R.string.upload_error_please_try_again, Toast.LENGTH_SHORT).show();
 
 									}
 								});

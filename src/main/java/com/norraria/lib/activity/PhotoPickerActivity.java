@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTransaction;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -116,6 +117,7 @@ public class PhotoPickerActivity extends BaseFragmentActivity
 						public void failedToGetSyncFolder()
 						{
 							ALog.out();
+							Toast.makeText(PhotoPickerActivity.this, R.string.upload_error_please_try_again, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

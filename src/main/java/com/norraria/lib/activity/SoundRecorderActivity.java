@@ -106,6 +106,7 @@ public class SoundRecorderActivity extends BaseFragmentActivity {
 							@Override
 							public void failedToGetSyncFolder() {
 								ALog.out();
+								Toast.makeText(SoundRecorderActivity.this, R.string.upload_error_please_try_again, Toast.LENGTH_SHORT).show();
 							}
 						});
 					} else {

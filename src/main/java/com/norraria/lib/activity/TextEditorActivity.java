@@ -3,6 +3,7 @@ package com.norraria.lib.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -114,6 +115,7 @@ public class TextEditorActivity extends BaseFragmentActivity {
 							@Override
 							public void failedToGetSyncFolder() {
 								ALog.out();
+								Toast.makeText(TextEditorActivity.this, R.string.upload_error_please_try_again, Toast.LENGTH_SHORT).show();
 							}
 						});
 					}

@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.norraria.lib.R;
 import com.norraria.lib.Utils;
@@ -455,6 +456,8 @@ View.OnClickListener {
 
 			public void failedToGetSyncFolder() {
 				ALog.out();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), R.string.upload_error_please_try_again, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
