@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,12 +22,16 @@ import com.norraria.lib.activity.HomeActivity;
 import com.norraria.lib.activity.ViewerActivity;
 import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.fragment.UpgradeDialogFragment;
+import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.web.WebSession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Job 16: open, view, send or export a cloud file; each ends at the app's licence check, the expired-access dialog. */
 public class OpenFileJobTest extends JobTest {
@@ -84,5 +89,38 @@ public class OpenFileJobTest extends JobTest {
         throughDownloadScreen(home, files, R.string.open);
         throughDownloadScreen(home, files, R.string.send_to_);
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void cachedCopiesPreviewWithTheirLinesAndSize() throws Exception {
+        byte[] note = "one\ntwo".getBytes();
+        server.addFile(EMAIL, "", "beach.png", PhotosJobTest.PNG);
+        server.addFile(EMAIL, "", "notes.txt", note);
+        ActivityController<HomeActivity> home = openHome();
+        home.get().getSupportActionBar().setSelectedNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        FolderBrowseFragment sync = (FolderBrowseFragment) home.get().getSupportFragmentManager().findFragmentByTag(home.get().getString(R.string.sync_tab));
+        assertTrue(await(() -> sync.getRootResource() != null && sync.getRootResource().getChildren().size() == 2));
+        for (ResourceObject file : sync.getRootResource().getChildren()) {
+            File copy = new File(file.localPath());
+            copy.getParentFile().mkdirs();
+            Files.write(copy.toPath(), file.readableName().endsWith(".png") ? PhotosJobTest.PNG : note);
+        }
+
+        // Both pages of the viewer preview their cached copy: the note with its line break, the photo with its size.
+        sync.getListView().performItemClick(null, 0, 0);
+        Intent view = awaitStarted(home.get());
+        home.pause();
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, view).setup();
+        ViewPager pages = (ViewPager) viewer.get().findViewById(R.id.resource_pager);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            shown.append(((TextView) pages.getChildAt(i).findViewById(R.id.tv_text_preview)).getText()).append('|');
+            shown.append(((TextView) pages.getChildAt(i).findViewById(R.id.tv_download_prev_field_two_value)).getText()).append('|');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("one\ntwo"));
+        assertTrue(shown.toString(), shown.toString().contains("1 x 1"));
+        viewer.pause().stop().destroy();
+        home.resume().pause().stop().destroy();
     }
 }

@@ -55,7 +55,7 @@ public class PasscodeJobTest extends JobTest {
         assertNull(shadowOf(settings).getNextStartedActivity());
 
         // Back after more than PASSCODE_TIMEOUT away: the lock screen; a wrong code counts down, the right one unlocks.
-        FragmentActivity lock = leaveAndReturn(screen);
+        FragmentActivity lock = leaveAndReturn(screen).get();
         enter(lock, "9999");
         assertEquals(String.format(lock.getString(R.string.invalid_passcode_you_have_d_more_attempts_until_you_are_logged_out), 4), prompt(lock));
         enter(lock, "1234");
@@ -78,23 +78,26 @@ public class PasscodeJobTest extends JobTest {
         set = Robolectric.buildActivity(PasscodeSetActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         enter(set, "4321");
         enter(set, "4321");
-        lock = leaveAndReturn(screen);
-        for (int i = 0; i < PasscodeActivity.INCORRECT_CODE_MAX_TRIES; i++) enter(lock, "0000");
+        // Two wrong codes count on when the lock screen is rebuilt, as on rotation.
+        ActivityController<PasscodeActivity> locked = leaveAndReturn(screen);
+        for (int i = 0; i < 2; i++) enter(locked.get(), "0000");
+        locked.recreate();
+        for (int i = 2; i < PasscodeActivity.INCORRECT_CODE_MAX_TRIES; i++) enter(locked.get(), "0000");
         assertFalse(WebSession.getInstance().isLoggedIn());
-        assertEquals(LoginActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(locked.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**
      * Leaves the screen for longer than PASSCODE_TIMEOUT and comes back; returns the lock screen it starts. The app
      * measures the time away with System.currentTimeMillis, which runs on the real clock here, so the test waits.
      */
-    private static FragmentActivity leaveAndReturn(ActivityController<Settings> screen) throws InterruptedException {
+    private static ActivityController<PasscodeActivity> leaveAndReturn(ActivityController<Settings> screen) throws InterruptedException {
         screen.pause().stop();
         Thread.sleep(GridApplication.PASSCODE_TIMEOUT + 100);
         screen.restart().resume();
         Intent started = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(PasscodeActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(PasscodeActivity.class, started).setup().get();
+        return Robolectric.buildActivity(PasscodeActivity.class, started).setup();
     }
 
     /** Taps the digits on the passcode pad of the screen's current step. */

@@ -35,9 +35,11 @@ public class SettingsJobTest extends JobTest {
         Intent open = settingsIntent();
         File cached = new File(FileProxy.getCacheRoot(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(cached)) { out.write(new byte[2048]); }
+        server.addFile(EMAIL, "", "notes.txt", "x".getBytes());
         Settings s = Robolectric.buildActivity(Settings.class, open).setup().get();
 
-        // Email, version, space (the licence server grants none), cache size, upgrade row label.
+        // Email, version, space (the licence server grants none, though the sync folder holds a file), cache size,
+        // upgrade row label.
         assertEquals(EMAIL, text(s, R.id.tv_settings_email));
         assertEquals("1.0.0", text(s, R.id.tv_settings_version));
         assertTrue(await(() -> s.getString(R.string.unavailable).equals(text(s, R.id.tv_settings_backup_space))));
