@@ -17,6 +17,7 @@ import com.norraria.lib.activity.HomeActivity;
 import com.norraria.lib.activity.ShareDetailActivity;
 import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.fragment.ProgressDialogFragment;
+import com.norraria.lib.fragment.WebAPIListFragment;
 import com.norraria.lib.web.WebSession;
 import com.norraria.lib.web.webmodel.ShareObject;
 
@@ -106,6 +107,23 @@ public class SharesJobTest extends JobTest {
         ListFragment shares = sharesTab(home, 2);
         assertEquals(home.getString(R.string.shared_with_me),
                 text(shares.getListAdapter().getView(0, null, shares.getListView()), R.id.tv_share_separator));
+    }
+
+    @Test
+    public void sharesTabLeftWhileLoadingStopsRefreshingOnReturn() {
+        server.addUser("bob@example.com", "pw", WebSession.getPartnerID());
+        server.addShare("bob@example.com", server.addFile("bob@example.com", "", "plans.doc", new byte[3]), EMAIL);
+        ActivityController<HomeActivity> home = openHome();
+        synchronized (server) {
+            home.get().getSupportActionBar().setSelectedNavigationItem(2);
+            idle();
+            home.pause();
+        }
+        // Both lists come in while the screen is away, so the tab misses their events and asks again on return.
+        assertTrue(await(() -> WebSession.getInstance().getSharedTo() != null && WebSession.getInstance().getSharedTo().size() == 1));
+        home.resume();
+        WebAPIListFragment shares = (WebAPIListFragment) home.get().getSupportFragmentManager().findFragmentByTag(home.get().getString(R.string.share_tab));
+        assertTrue(await(() -> !shares.isRefreshing() && shares.getListAdapter().getCount() == 1));
     }
 
     /** Selects the Shares tab and waits until it lists the given number of shares. */
