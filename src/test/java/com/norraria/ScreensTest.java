@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Issue 7: every activity of the manifest opens (signed in, with the extras its callers give it) without a missing
+ * Every activity of the manifest opens (signed in, with the extras its callers give it) without a missing
  * resource or a view of the wrong type; either makes setup() throw.
  */
 public class ScreensTest extends JobTest {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 17: camera-roll backup is turned on from the question a fresh login asks, the album picker lists the
+ * Camera-roll backup is turned on from the question a fresh login asks, the album picker lists the
  * gallery's albums and the person chooses some; the backup run ends in the licence-expired state that the backup
  * screen shows, with the expired-upload dialog.
  */

@@ -21,7 +21,7 @@ import com.norraria.lib.web.WebSession;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 9: a device's dashboard, reached from the device's screen (its files, or this device's backup screen). */
+/** A device's dashboard, reached from the device's screen (its files, or this device's backup screen). */
 public class DashboardJobTest extends JobTest {
 
     /** Builds the activity's options menu as the app does and picks the item with the given title. */

@@ -18,7 +18,7 @@ import com.norraria.lib.web.WebSession;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5: the Devices tab. */
+/** The Devices tab. */
 public class DevicesJobTest extends JobTest {
 
     /** Waits until the Devices tab (Home opens on it) lists the given number of devices. */

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 
 import de.greenrobot.event.EventBus;
 
-/** Job 14: playing cloud audio fills the player screen's queue, which reorders and removes; streaming ends at the licence check. */
+/** Playing cloud audio fills the player screen's queue, which reorders and removes; streaming ends at the licence check. */
 public class MusicJobTest extends JobTest {
 
     /** The next PlaybackService command the app started (other services it starts are skipped). */

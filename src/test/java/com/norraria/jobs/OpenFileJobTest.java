@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 16: open, view, send or export a cloud file; each ends at the app's licence check, the expired-access dialog. */
+/** Open, view, send or export a cloud file; each ends at the app's licence check, the expired-access dialog. */
 public class OpenFileJobTest extends JobTest {
 
     private static void assertExpiredAccessDialog(FragmentActivity screen) {

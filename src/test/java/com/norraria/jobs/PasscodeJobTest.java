@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the passcode, set and turned off from Settings, asked for on return after GridApplication.PASSCODE_TIMEOUT. */
+/** The passcode, set and turned off from Settings, asked for on return after GridApplication.PASSCODE_TIMEOUT. */
 public class PasscodeJobTest extends JobTest {
 
     private static final int[] PAD = {R.id.btn_pad_zero, R.id.btn_pad_one, R.id.btn_pad_two, R.id.btn_pad_three,

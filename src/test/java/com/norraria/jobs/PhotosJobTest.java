@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** Job 7: My photos, the thumbnail grid of the cloud photos, opened from a photo's viewer. */
+/** My photos, the thumbnail grid of the cloud photos, opened from a photo's viewer. */
 public class PhotosJobTest extends JobTest {
 
     static final byte[] PNG = Base64.getDecoder().decode(

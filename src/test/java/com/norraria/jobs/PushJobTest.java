@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12: an expiry push for the signed-in user shows its notification and the account dialog; others show nothing. */
+/** An expiry push for the signed-in user shows its notification and the account dialog; others show nothing. */
 public class PushJobTest extends JobTest {
 
     /**

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: a request answered with 401 signs out to the login screen. */
+/** A request answered with 401 signs out to the login screen. */
 public class SessionExpiryJobTest extends JobTest {
 
     @Test

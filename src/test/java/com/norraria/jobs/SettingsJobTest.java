@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 10: the Settings screen, opened from Home's menu. */
+/** The Settings screen, opened from Home's menu. */
 public class SettingsJobTest extends JobTest {
 
     @Test

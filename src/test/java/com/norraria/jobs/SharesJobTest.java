@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: share a sync-folder file from its long-press menu, edit the share, see it in the Shares tab, remove it. */
+/** Share a sync-folder file from its long-press menu, edit the share, see it in the Shares tab, remove it. */
 public class SharesJobTest extends JobTest {
 
     @Test

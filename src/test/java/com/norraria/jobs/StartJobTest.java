@@ -11,7 +11,7 @@ import com.norraria.lib.activity.LoginActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher screen. */
+/** The launcher screen. */
 public class StartJobTest extends JobTest {
 
     @Test

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: the Sync folder tab. */
+/** The Sync folder tab. */
 public class SyncFolderJobTest extends JobTest {
 
     /** Builds the activity's options menu as the app does and picks the item with the given id. */

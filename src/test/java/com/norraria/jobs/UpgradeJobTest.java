@@ -15,7 +15,7 @@ import com.norraria.lib.web.WebSession;
 
 import org.junit.Test;
 
-/** Job 11: the upgrade banner on Home while the licence is not valid (the licence server refuses). */
+/** The upgrade banner on Home while the licence is not valid (the licence server refuses). */
 public class UpgradeJobTest extends JobTest {
 
     @Test

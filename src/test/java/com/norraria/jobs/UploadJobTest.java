@@ -56,8 +56,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Job 15: an upload from each source reaches the folder chooser and UploadService, ends at the licence check
- * (the expired-upload dialog) and shows in the Upload tab's list. With issue 9's slips 1, 5, 6 and 7.
+ * An upload from each source reaches the folder chooser and UploadService, ends at the licence check
+ * (the expired-upload dialog) and shows in the Upload tab's list.
  */
 public class UploadJobTest extends JobTest {
     private ActivityController<HomeActivity> home;
@@ -98,7 +98,7 @@ public class UploadJobTest extends JobTest {
         ActivityController<PhotoPickerActivity> picker = open(R.id.btn_upload_choose_photo, PhotoPickerActivity.class);
         GridView grid = (GridView) picker.get().findViewById(R.id.gv_photo_picker);
         assertTrue(await(() -> grid.getAdapter().getCount() == 2));
-        // Slip 7: a second fetch through the app's worker (a photo was taken meanwhile) appends its rows to those
+        // A second fetch through the app's worker (a photo was taken meanwhile) appends its rows to those
         // there; the selections there must point at their photos.
         gallery.add("/sdcard/DCIM/Camera/IMG_3.jpg");
         GridApplication.currentApp().getSharedWorker().cancelFetchImages();
@@ -124,7 +124,7 @@ public class UploadJobTest extends JobTest {
     }
 
     /**
-     * Slip 5: the server answers late (the test holds the stand-in's lock, which its answers need), so the sync
+     * The server answers late (the test holds the stand-in's lock, which its answers need), so the sync
      * folder is fetched only after the camera has returned.
      */
     @Test
@@ -217,7 +217,7 @@ public class UploadJobTest extends JobTest {
         assertEquals(home.get().getString(R.string.account_has_expired_please_renew_now_to_backup),
                 ((TextView) dialog.getView().findViewById(R.id.sdl__message)).getText().toString());
         ListView list = (ListView) home.get().findViewById(R.id.lv_uploads);
-        assertEquals(View.VISIBLE, list.getVisibility()); // slip 6: also when the queue was empty before
+        assertEquals(View.VISIBLE, list.getVisibility()); // also when the queue was empty before
         Upload last = (Upload) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
         assertEquals(names.get(names.size() - 1), last.getResourceName());
         assertEquals(Upload.UploadStatus.UploadStatusCancelled, last.getStatus());
@@ -228,7 +228,7 @@ public class UploadJobTest extends JobTest {
         return names;
     }
 
-    /** Hands the starts of UploadService to it as the system does: through a parcel (slip 1). */
+    /** Hands the starts of UploadService to it as the system does: through a parcel. */
     private void deliverUploads() {
         Intent sent;
         while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
