@@ -59,8 +59,8 @@ public class MusicPlayerActivity extends BaseFragmentActivity implements View.On
 		super.onActivityResult(requestCode, resultCode, data);
 		// Passes the 121/123 pair up with the same result code and closes, so each screen in the
 		// chain can unwind in turn.
-		if(requestCode == 121 && resultCode == 123){
-			setResult(123);
+		if(requestCode == FolderResourceActivity.REQUEST_CODE_CASCADE_KILL && resultCode == FolderResourceActivity.RESULT_CODE_CASCADE_KILL){
+			setResult(FolderResourceActivity.RESULT_CODE_CASCADE_KILL);
 			finish();
 		}
 	}

@@ -110,7 +110,7 @@ public class PhotoPickerActivity extends BaseFragmentActivity
 							intent.putExtra("res_key", syncRoot.getResourceID());
 							intent.putExtra("res_uploads_key", paths);
 							// 121 is the request code that onActivityResult matches against.
-							startActivityForResult(intent, 121);
+							startActivityForResult(intent, FolderResourceActivity.REQUEST_CODE_CASCADE_KILL);
 						}
 
 						@Override
@@ -153,8 +153,8 @@ public class PhotoPickerActivity extends BaseFragmentActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A 123 result from the upload screen is passed up and this picker closes.
-		if(requestCode == 121 && resultCode == 123){
-			setResult(123);
+		if(requestCode == FolderResourceActivity.REQUEST_CODE_CASCADE_KILL && resultCode == FolderResourceActivity.RESULT_CODE_CASCADE_KILL){
+			setResult(FolderResourceActivity.RESULT_CODE_CASCADE_KILL);
 			finish();
 		}
 	}

@@ -54,7 +54,7 @@ public class PickFromSDActivity extends BaseFragmentActivity implements SDBrowse
 						paths.add(filePath);
 						intent.putExtra("res_uploads_key", paths);
 						
-						startActivityForResult(intent, 121);
+						startActivityForResult(intent, FolderResourceActivity.REQUEST_CODE_CASCADE_KILL);
 					}
 					@Override
 					public void failedToGetSyncFolder() {
@@ -143,8 +143,8 @@ public class PickFromSDActivity extends BaseFragmentActivity implements SDBrowse
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Same 121/123 pass-through as the other upload entry points.
-		if(requestCode == 121 && resultCode == 123){
-			setResult(123);
+		if(requestCode == FolderResourceActivity.REQUEST_CODE_CASCADE_KILL && resultCode == FolderResourceActivity.RESULT_CODE_CASCADE_KILL){
+			setResult(FolderResourceActivity.RESULT_CODE_CASCADE_KILL);
 			finish();
 		}
 	}

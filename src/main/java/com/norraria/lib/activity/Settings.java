@@ -297,8 +297,8 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
                 Intent i = new Intent(getApplicationContext(), PasscodeActivity.class);
                 // Request code 10 is both sent as an extra and used for the result.
                 // onActivityResult clears the passcode only for code 10 with result 11.
-                i.putExtra("request-sent", 10);
-                startActivityForResult(i, 10);
+                i.putExtra(PasscodeActivity.EXTRA_REQUEST_CODE_SENT, PasscodeActivity.REQUEST_CODE_DISABLE);
+                startActivityForResult(i, PasscodeActivity.REQUEST_CODE_DISABLE);
             } else {
                 Intent i = new Intent(getApplicationContext(), PasscodeSetActivity.class);
                 startActivity(i);
@@ -375,7 +375,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
         super.onActivityResult(requestCode, resultCode, intent);
 
         // Passcode confirmed for removal: clear the stored passcode
-        if (requestCode == 10 && resultCode == 11) {
+        if (requestCode == PasscodeActivity.REQUEST_CODE_DISABLE && resultCode == PasscodeActivity.RESPONSE_CODE_SUCCESS) {
             WebSession.getInstance().storePassCode(null);
         }
     }

@@ -100,7 +100,7 @@ public class SoundRecorderActivity extends BaseFragmentActivity {
 								intent.putExtra("res_uploads_key", paths);
 								// Request code 121 must match the check in onActivityResult, which
 								// relays result 123 to this activity's caller.
-								startActivityForResult(intent, 121);
+								startActivityForResult(intent, FolderResourceActivity.REQUEST_CODE_CASCADE_KILL);
 							}
 
 							@Override
@@ -123,8 +123,8 @@ public class SoundRecorderActivity extends BaseFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Upload screen finished: pass the result on and close
-		if (requestCode == 121 && resultCode == 123){
-			setResult(123);
+		if (requestCode == FolderResourceActivity.REQUEST_CODE_CASCADE_KILL && resultCode == FolderResourceActivity.RESULT_CODE_CASCADE_KILL){
+			setResult(FolderResourceActivity.RESULT_CODE_CASCADE_KILL);
 			finish();
 		}
 	}

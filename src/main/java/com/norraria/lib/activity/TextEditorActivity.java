@@ -109,7 +109,7 @@ public class TextEditorActivity extends BaseFragmentActivity {
 								paths.add(filePath);
 								intent.putExtra("res_uploads_key", paths);
 								// 121 is the request code that onActivityResult checks for.
-								startActivityForResult(intent, 121);
+								startActivityForResult(intent, FolderResourceActivity.REQUEST_CODE_CASCADE_KILL);
 							}
 							
 							@Override
@@ -159,8 +159,8 @@ public class TextEditorActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 121: upload destination request, 123: uploads finished
-		if (requestCode == 121 && resultCode == 123) {
-			setResult(123);
+		if (requestCode == FolderResourceActivity.REQUEST_CODE_CASCADE_KILL && resultCode == FolderResourceActivity.RESULT_CODE_CASCADE_KILL) {
+			setResult(FolderResourceActivity.RESULT_CODE_CASCADE_KILL);
 			finish();
 		}
 	}

@@ -499,15 +499,15 @@ public class FolderBrowseFragment extends WebAPIListFragment implements OnItemLo
 
             if (res != null) {
                 if (requestCode == 0) {
-                    if (resultCode == 10) {
+                    if (resultCode == DownloadDialogActivity.DOWNLOAD_SUCCESS_RESPONSE_CODE) {
                         ResourceUtils.exportResource(res, getActivity());
                     }
                 } else if (requestCode == 1) {
-                    if (resultCode == 10) {
+                    if (resultCode == DownloadDialogActivity.DOWNLOAD_SUCCESS_RESPONSE_CODE) {
                         ResourceUtils.shareResource(res, getActivity());
                     }
                 } else if (requestCode == 2) {
-                    if (resultCode == 10) {
+                    if (resultCode == DownloadDialogActivity.DOWNLOAD_SUCCESS_RESPONSE_CODE) {
                         ResourceUtils.openResource(res, getActivity());
                     }
                 }

@@ -375,11 +375,11 @@ public class PhotoGridFragment extends WebAPIFragment implements AdapterView.OnI
 			if(res != null)
 			{
 				ALog.out();
-				if(resultCode == 10 && requestCode == 0)
+				if(resultCode == DownloadDialogActivity.DOWNLOAD_SUCCESS_RESPONSE_CODE && requestCode == 0)
 				{
 					ResourceUtils.exportResource(res, getActivity());
 				}
-				else if(resultCode == 10)
+				else if(resultCode == DownloadDialogActivity.DOWNLOAD_SUCCESS_RESPONSE_CODE)
 				{
 					ResourceObject obj = res;
 					if(obj != null) {
