@@ -66,7 +66,7 @@ public class PasscodeFragment extends BaseFragment implements View.OnClickListen
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View v = (View)inflater.inflate(R.layout.layout_passcode, container, false);
+    View v = inflater.inflate(R.layout.layout_passcode, container, false);
     if(getActivity() != null) {
       if(SkinManager.enableResellerSkin(getActivity())) {
         ImageView iv = (ImageView)v.findViewById(R.id.passcode_logo_imageview);

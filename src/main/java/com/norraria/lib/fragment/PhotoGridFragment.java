@@ -124,7 +124,7 @@ public class PhotoGridFragment extends WebAPIFragment implements AdapterView.OnI
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		if(info.position >= 0)
 		{
-			ResourceObject resource = (ResourceObject)mAdapter.getItem(info.position);
+			ResourceObject resource = mAdapter.getItem(info.position);
 			if(resource != null)
 			{
 				if(resource.fileType() != ViewableFile.ViewableFileType.ViewFileTypeFolder)

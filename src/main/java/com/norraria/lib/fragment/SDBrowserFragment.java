@@ -194,7 +194,7 @@ public class SDBrowserFragment extends BaseListFragment {
 
 		public FileViewable getFile(int position) {
 			synchronized (lock) {
-				return (resources != null ? (FileViewable) resources.get(position) : null);
+				return (resources != null ? resources.get(position) : null);
 			}
 		}
 

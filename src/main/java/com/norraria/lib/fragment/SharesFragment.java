@@ -206,12 +206,12 @@ public class SharesFragment extends WebAPIListFragment implements AdapterView.On
 			// Below the own-shares count the position indexes own shares; otherwise that count is
 			// subtracted to index received shares.
 			if(position < WebSession.getInstance().getShares().size()) {
-				ShareObject dev = (ShareObject) WebSession.getInstance().getShares().get(position);
+				ShareObject dev = WebSession.getInstance().getShares().get(position);
 				if(dev != null && mListener != null)
 					mListener.onShareSelected(dev);
 			}
 			else if(position - WebSession.getInstance().getShares().size() < WebSession.getInstance().getSharedTo().size()) {
-				ShareObject dev = (ShareObject) WebSession.getInstance().getSharedTo().get(position - WebSession.getInstance().getShares().size());
+				ShareObject dev = WebSession.getInstance().getSharedTo().get(position - WebSession.getInstance().getShares().size());
 				
 				// A received share is wrapped as a temporary folder or file ResourceObject, based
 				// on isFolder. It is registered with DataEngine before being handed to the
@@ -239,12 +239,12 @@ public class SharesFragment extends WebAPIListFragment implements AdapterView.On
 			 mCurCheckPosition = position;
 
 		        if(position < WebSession.getInstance().getShares().size()) {
-					ShareObject dev = (ShareObject) WebSession.getInstance().getShares().get(position);
+					ShareObject dev = WebSession.getInstance().getShares().get(position);
 					if(dev != null && mListener != null)
 						mListener.onShareSelected(dev);
 				}
 				else if(position - WebSession.getInstance().getShares().size() < WebSession.getInstance().getSharedTo().size()) {
-					ShareObject dev = (ShareObject) WebSession.getInstance().getSharedTo().get(position - WebSession.getInstance().getShares().size());
+					ShareObject dev = WebSession.getInstance().getSharedTo().get(position - WebSession.getInstance().getShares().size());
 					
 					ResourceObject res = new ResourceObject();
 					res.setResourceType(dev.isFolder() ? BaseResourceObject.ResourceType.ResourceTypeFolder.ordinal() : BaseResourceObject.ResourceType.ResourceTypeFile.ordinal());

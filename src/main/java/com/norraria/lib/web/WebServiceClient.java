@@ -1015,7 +1015,7 @@ public class WebServiceClient implements BaseHttpRequest.BaseHttpRequestListener
 		
 		while (it.hasNext()) {
 			runningRequestCount++;
-			BaseHttpRequest nextRequest = (BaseHttpRequest) it.next();
+			BaseHttpRequest nextRequest = it.next();
 			if(nextRequest != null){
 				if(!nextRequest.isRunning()){
 					if(runningRequestCount > MAX_CONCURRENT_CONNECTIONS){

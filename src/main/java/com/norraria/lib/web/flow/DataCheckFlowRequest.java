@@ -45,7 +45,7 @@ public class DataCheckFlowRequest extends AuthenticatedFlowRequest {
 			if ( resp != null ) {
 				ALog.out();
 				if ( resp.getCheck_results().size() > 0 && mUploadListener != null ) {
-					DataCheckFlowResponse.DataResult result = (DataCheckFlowResponse.DataResult) resp.getCheck_results().get(0);
+					DataCheckFlowResponse.DataResult result = resp.getCheck_results().get(0);
 					if ( result.getDatakey().equals(upload.getDataKey())) {
 						if ( !result.isFound()) {
 							mUploadListener.uploadDataToResumableUpload(upload);						

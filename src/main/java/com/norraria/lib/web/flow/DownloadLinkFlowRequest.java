@@ -36,7 +36,7 @@ public class DownloadLinkFlowRequest extends AuthenticatedFlowRequest {
 		
 		if ( resp != null ) {
 			if ( resp.getDownload_links().size() > 0 ) {
-				DownloadLinkFlowResponse.DownloadLink link = (DownloadLinkFlowResponse.DownloadLink) resp.getDownload_links().get(0);
+				DownloadLinkFlowResponse.DownloadLink link = resp.getDownload_links().get(0);
 				if ( link.getLink() != null && link.getResource_id().equals(mResource.getResourceID())) {
 					if ( linkOnly ) {
 						if ( clientListener != null ) {

@@ -39,7 +39,7 @@ public class FileCreateFlowRequest extends AuthenticatedFlowRequest {
 			
 			if ( resp != null ) {
 				if ( resp.getFiles().size() > 0 ) {
-					CreateFileFlowResponse.File f = (CreateFileFlowResponse.File) resp.getFiles().get(0);
+					CreateFileFlowResponse.File f = resp.getFiles().get(0);
 					if ( f.getIkey().equals("a1") && 
 							(f.getOperation_result().equalsIgnoreCase("success") || 
 									f.getOperation_result().equalsIgnoreCase("nochange")))
