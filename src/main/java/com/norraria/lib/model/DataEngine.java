@@ -17,11 +17,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.StreamCorruptedException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -108,8 +108,7 @@ public class DataEngine {
                     try {
                         FileOutputStream fos =   new FileOutputStream(file);
                         if(persistToJSON){
-                            fos.close();
-                            FileWriter fr = new FileWriter(file);
+                            OutputStreamWriter fr = new OutputStreamWriter(fos);
                             Gson gson = new Gson();
                             // Gson writes a null syncFolder as the JSON literal null, and
                             // restore() reads that back as null.
@@ -135,8 +134,7 @@ public class DataEngine {
                     try {
                         FileOutputStream os1 =   new FileOutputStream(devFile);
                         if(persistToJSON) {
-                            os1.close();
-                            FileWriter fr = new FileWriter(devFile);
+                            OutputStreamWriter fr = new OutputStreamWriter(os1);
                             Gson gson = new Gson();
                             // The TypeToken keeps the generic element type that List.class would
                             // lose. restore() reads with the same type.
