@@ -108,22 +108,16 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 			 mRecorder.start();
 			} catch (IllegalStateException e) {
 			 e.printStackTrace();
-			 abortRecording();
+			 stop();
 			} catch (IOException e) {
 			 e.printStackTrace();
-			 abortRecording();
+			 stop();
 			} catch (Exception e) {
 			 e.printStackTrace();
-			 abortRecording();
+			 stop();
 			}
 			
 		}
-	}
-	
-	private void abortRecording() {
-		mRecorder.release();
-		mRecorder = null;
-		stop();
 	}
 	
 	/**
