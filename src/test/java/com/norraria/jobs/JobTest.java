@@ -1,5 +1,6 @@
 package com.norraria.jobs;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import cloudstub.CloudServer;
 import com.norraria.lib.R;
 import com.norraria.lib.activity.HomeActivity;
 import com.norraria.lib.activity.LoginActivity;
+import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.web.WebSession;
 
 import org.junit.After;
@@ -104,6 +106,15 @@ public abstract class JobTest {
     /** Signs in as a person does and opens Home. */
     protected static ActivityController<HomeActivity> openHome() {
         return Robolectric.buildActivity(HomeActivity.class, logIn()).setup();
+    }
+
+    /** Selects Home's Sync folder tab and waits until its root lists the given number of children. */
+    protected static FolderBrowseFragment syncTab(HomeActivity home, int count) {
+        home.getSupportActionBar().setSelectedNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        FolderBrowseFragment sync = (FolderBrowseFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.sync_tab));
+        assertTrue(await(() -> sync.getRootResource() != null && sync.getRootResource().getChildren().size() == count));
+        return sync;
     }
 
     /** Taps the dialog's button that shows the given label. */

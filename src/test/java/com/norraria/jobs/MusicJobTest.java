@@ -78,10 +78,7 @@ public class MusicJobTest extends JobTest {
         ActivityController<HomeActivity> homeScreen = openHome();
         HomeActivity home = homeScreen.get();
         assertTrue(await(() -> WebSession.getInstance().isLicenceExpired()));
-        home.getSupportActionBar().setSelectedNavigationItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        FolderBrowseFragment sync = (FolderBrowseFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.sync_tab));
-        assertTrue(await(() -> sync.getRootResource() != null && sync.getRootResource().getChildren().size() == 2));
+        FolderBrowseFragment sync = syncTab(home, 2);
         // b.mp3 is whole in the cache from an earlier play, so the device's player plays it from there.
         ResourceObject b = sync.getRootResource().getChildren().get(1);
         assertEquals("b.mp3", b.readableName());

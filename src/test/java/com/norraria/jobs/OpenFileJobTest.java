@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -64,10 +63,7 @@ public class OpenFileJobTest extends JobTest {
         server.addFile(EMAIL, "", "notes.txt", "hello".getBytes());
         ActivityController<HomeActivity> home = openHome();
         assertTrue(await(() -> WebSession.getInstance().isLicenceExpired()));
-        home.get().getSupportActionBar().setSelectedNavigationItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        FolderBrowseFragment sync = (FolderBrowseFragment) home.get().getSupportFragmentManager().findFragmentByTag(home.get().getString(R.string.sync_tab));
-        assertTrue(await(() -> sync.getRootResource() != null && sync.getRootResource().getChildren().size() == 1));
+        FolderBrowseFragment sync = syncTab(home.get(), 1);
         ListView files = sync.getListView();
 
         // View: a tap opens the viewer, whose download stops at the licence check; Export then has no copy to offer.
@@ -97,10 +93,7 @@ public class OpenFileJobTest extends JobTest {
         server.addFile(EMAIL, "", "beach.png", PhotosJobTest.PNG);
         server.addFile(EMAIL, "", "notes.txt", note);
         ActivityController<HomeActivity> home = openHome();
-        home.get().getSupportActionBar().setSelectedNavigationItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        FolderBrowseFragment sync = (FolderBrowseFragment) home.get().getSupportFragmentManager().findFragmentByTag(home.get().getString(R.string.sync_tab));
-        assertTrue(await(() -> sync.getRootResource() != null && sync.getRootResource().getChildren().size() == 2));
+        FolderBrowseFragment sync = syncTab(home.get(), 2);
         for (ResourceObject file : sync.getRootResource().getChildren()) {
             File copy = new File(file.localPath());
             copy.getParentFile().mkdirs();

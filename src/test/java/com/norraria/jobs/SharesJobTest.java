@@ -36,10 +36,7 @@ public class SharesJobTest extends JobTest {
         HomeActivity home = signIn();
 
         // Sync tab: long press the file, choose Share.
-        home.getSupportActionBar().setSelectedNavigationItem(1);
-        idle();
-        FolderBrowseFragment sync = (FolderBrowseFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.sync_tab));
-        assertTrue(await(() -> sync.getRootResource() != null && sync.getRootResource().getChildren().size() == 1));
+        FolderBrowseFragment sync = syncTab(home, 1);
         ListView files = sync.getListView();
         files.getOnItemLongClickListener().onItemLongClick(files, null, 0, 0);
         idle();
