@@ -17,6 +17,10 @@ public class SimpleDialogFragment extends BaseDialogFragment {
     private final String mNegativeText;
     private final int mRequestCode;
 
+    public SimpleDialogFragment() {
+        this(null, null, null, null);
+    }
+
     public SimpleDialogFragment(String title, String message, String positiveText, String negativeText) {
         this(title, message, positiveText, negativeText, 0);
     }

@@ -26,6 +26,9 @@ public class AlertDialogFragment extends EventDialogFragment {
 		this.mListener = listener;
 	}
 	
+	public AlertDialogFragment() {
+	}
+
 	public AlertDialogFragment(String title, String message,
       String positiveButtonText, String negativeButtonText,
       BusEvent sourceEvent, AlertDialogListener listener) {

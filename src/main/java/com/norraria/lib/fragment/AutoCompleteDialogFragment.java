@@ -26,6 +26,9 @@ public class AutoCompleteDialogFragment extends EventDialogFragment implements V
 	private ArrayAdapter<String> mListAdapter;
 
 	
+	public AutoCompleteDialogFragment() {
+	}
+
 	public AutoCompleteDialogFragment(String title, String message,
       String positiveButtonText, String negativeButtonText,
       BusEvent sourceEvent, String inputHint, ArrayAdapter<String> list, InputDialogListener listener) {

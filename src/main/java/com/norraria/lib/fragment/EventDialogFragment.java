@@ -21,6 +21,13 @@ public class EventDialogFragment extends SimpleDialogFragment {
      */
     private BusEvent sourceEvent;
 
+    /**
+     * For the system, which rebuilds a dialog after the process died. What the dialog was given
+     * (texts, listeners, source event) is gone then, so onCreate closes it.
+     */
+    public EventDialogFragment() {
+    }
+
     public EventDialogFragment(String title, String message, String positiveButtonText, String negativeButtonText, BusEvent sourceEvent) {
         super(title, message, positiveButtonText, negativeButtonText);
         this.sourceEvent = sourceEvent;
@@ -33,6 +40,21 @@ public class EventDialogFragment extends SimpleDialogFragment {
         super(title, message, positiveButtonText, negativeButtonText, requestCode);
         this.sourceEvent = sourceEvent;
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A retained dialog is created once; saved state here means the system rebuilt it.
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // On rotation the retained dialog's window goes, but the dialog stays: without this, its
+        // dismiss message would reach onDismiss and remove the fragment.
+        if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override

@@ -33,6 +33,9 @@ public class InputDialogFragment extends EventDialogFragment {
     private EditText mEditText;
     private String mHint;
 
+    public InputDialogFragment() {
+    }
+
     public InputDialogFragment(String title, String message, String positiveButtonText, String negativeButtonText,
                                BusEvent sourceEvent, String inputHint, InputDialogListener listener) {
         super(title, message, positiveButtonText, negativeButtonText, sourceEvent);

@@ -39,6 +39,9 @@ public class ListDialogFragment extends EventDialogFragment implements AdapterVi
     /**
      * Uses the caller's adapter as is. Source event is null, so closing marks nothing consumed.
      */
+    public ListDialogFragment() {
+    }
+
     public ListDialogFragment(String title, String positiveButtonText, String negativeButtonText, ListAdapter adapter, ListDialogListener listener) {
         super(title, null, positiveButtonText, negativeButtonText, null);
 

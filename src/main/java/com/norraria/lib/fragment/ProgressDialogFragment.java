@@ -15,6 +15,9 @@ import eu.inmite.android.lib.dialogs.BaseDialogFragment;
 public class ProgressDialogFragment extends EventDialogFragment {
     public static String TAG = "progress_dialog";
 
+    public ProgressDialogFragment() {
+    }
+
     public ProgressDialogFragment(String title, String message, String positiveButtonText, String negativeButtonText, BusEvent sourceEvent) {
         super(title, message, positiveButtonText, negativeButtonText, sourceEvent);
     }

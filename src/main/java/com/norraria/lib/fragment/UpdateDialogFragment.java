@@ -14,6 +14,9 @@ public class UpdateDialogFragment extends EventDialogFragment {
 	
 	private String mUpdateURL;
 	
+	public UpdateDialogFragment() {
+	}
+
 	public UpdateDialogFragment(String title, String message,
 			String positiveButtonText, String negativeButtonText,
 			BusEvent sourceEvent, String updateURL) {

@@ -31,6 +31,9 @@ public class UpgradeDialogFragment extends EventDialogFragment {
 
 	}
 
+	public UpgradeDialogFragment() {
+	}
+
 	public UpgradeDialogFragment(String title, String message, String positiveButtonText, String negativeButtonText, BusEvent sourceEvent) {
 		super(title, message, positiveButtonText, negativeButtonText, sourceEvent);
 	}

@@ -1,17 +1,25 @@
 package com.norraria.lib.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+
+import com.norraria.lib.model.PhotoAlbum;
+import com.norraria.lib.service.ui.AlbumPhotosViewerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,5 +52,32 @@ public class AlertDialogFragmentTest {
 
         assertEquals("[accepted]", calls.toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG));
+    }
+
+    /** Dialogs stay through a rotation; rebuilt after the process died, they close instead of crashing. */
+    @Test
+    public void dialogsStayOnRotationAndCloseWhenRebuilt() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        AlertDialogFragment.show(controller.get(), "Title", "Discard?", "OK", "Cancel", null, null);
+        UpdateDialogFragment.show(controller.get(), "Update", "A new version", "Update", "Later", null, "http://localhost/app");
+        AlbumPhotosViewerFragment viewer = new AlbumPhotosViewerFragment(new PhotoAlbum("/sdcard/DCIM/Camera"));
+        viewer.setRetainInstance(true);
+        viewer.show(controller.get().getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager rotated = controller.get().getSupportFragmentManager();
+        assertTrue(((AlertDialogFragment) rotated.findFragmentByTag(AlertDialogFragment.TAG)).getDialog().isShowing());
+        assertNotNull(rotated.findFragmentByTag(UpdateDialogFragment.TAG));
+        assertTrue(((AlbumPhotosViewerFragment) rotated.findFragmentByTag("dialog")).getDialog().isShowing());
+
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        FragmentManager rebuilt = Robolectric.buildActivity(FragmentActivity.class).setup(state).get().getSupportFragmentManager();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(rebuilt.findFragmentByTag(AlertDialogFragment.TAG));
+        assertNull(rebuilt.findFragmentByTag(UpdateDialogFragment.TAG));
+        assertNull(rebuilt.findFragmentByTag("dialog"));
     }
 }

@@ -34,6 +34,13 @@ public class AlbumPhotosViewerFragment extends DialogFragment implements Adapter
     private TypedTextView selectionInfo;
 
     /**
+     * For the system, which rebuilds the viewer after the process died. The album is gone then, so
+     * onCreate closes it and no view is made.
+     */
+    public AlbumPhotosViewerFragment() {
+    }
+
+    /**
      * The album must be non-null, because onCreateView reads its name.
      */
     public AlbumPhotosViewerFragment(PhotoAlbum album) {
@@ -41,7 +48,21 @@ public class AlbumPhotosViewerFragment extends DialogFragment implements Adapter
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mAlbum == null) dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // As in EventDialogFragment: a retained dialog must not be dismissed by rotation.
+        if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mAlbum == null) return null;
 
         // getDialog is non-null only when shown as a dialog. Otherwise the title goes to the
         // host's action bar, which requires the host to be a BaseFragmentActivity.
