@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.norraria.lib.MenuHandler;
 import com.norraria.lib.R;
 import com.norraria.lib.activity.DownloadDialogActivity;
 import com.norraria.lib.activity.HomeActivity;
+import com.norraria.lib.activity.ResourceActivity;
 import com.norraria.lib.activity.ViewerActivity;
 import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.fragment.UpgradeDialogFragment;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Open, view, send or export a cloud file; each ends at the app's licence check, the expired-access dialog. */
 public class OpenFileJobTest extends JobTest {
@@ -115,5 +118,26 @@ public class OpenFileJobTest extends JobTest {
         assertTrue(shown.toString(), shown.toString().contains("1 x 1"));
         viewer.pause().stop().destroy();
         home.resume().pause().stop().destroy();
+    }
+
+    @Test
+    public void aCachedCopyIsNotTakenForAFileOfTheSameNameInAnotherFolder() throws Exception {
+        server.addFile(EMAIL, "", "notes.txt", "here".getBytes());
+        server.addFile(EMAIL, "Trips", "notes.txt", "away".getBytes());
+        ActivityController<HomeActivity> home = openHome();
+        FolderBrowseFragment sync = syncTab(home.get(), 2);
+        for (ResourceObject file : sync.getRootResource().getChildren())
+            if (file.readableName().equals("notes.txt")) Files.write(new File(file.localPath()).toPath(), "here".getBytes());
+
+        // Trips/notes.txt has no copy of its own, so Open goes to the download screen.
+        sync.getListView().performItemClick(null, 0, 0);
+        Intent trips = awaitStarted(home.get());
+        ResourceActivity sub = Robolectric.buildActivity(ResourceActivity.class, trips).setup().get();
+        ListView subList = ((ListFragment) sub.getSupportFragmentManager().findFragmentById(R.id.list_container)).getListView();
+        assertTrue(await(() -> subList.getAdapter() != null && SyncFolderJobTest.names(subList).equals(Arrays.asList("notes.txt"))));
+        subList.getOnItemLongClickListener().onItemLongClick(subList, null, 0, 0);
+        SyncFolderJobTest.pickRow(sub, sub.getString(R.string.open));
+        Intent download = awaitStarted(sub);
+        assertEquals(DownloadDialogActivity.class.getName(), download.getComponent().getClassName());
     }
 }

@@ -433,9 +433,11 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 	@Override
 	public String localPath()
 	{
-		// Only the last name component is kept, so resources with the same name in different
-		// folders share one cache file.
-		return FileProxy.getCacheRoot().getAbsolutePath() + "/" + cacheFileName(readableName());
+		// Each resource has its own folder, so resources with the same name in different folders
+		// keep apart; the file keeps the name's last component.
+		File folder = new File(FileProxy.getCacheRoot(), cacheFileName("" + getResourceID()));
+		folder.mkdirs();
+		return folder.getAbsolutePath() + "/" + cacheFileName(readableName());
 	}
 
 	//reduces a resource name to a single entry within the cache folder
@@ -662,7 +664,7 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 	{
 		// Thumbnails sit beside cached files with a "tmb_" prefix, so "photo.jpg" becomes
 		// "tmb_photo.jpg".
-		return FileProxy.getCacheRoot().getAbsolutePath() + "/" + "tmb_" + cacheFileName(readableName());
+		return new File(localPath()).getParent() + "/" + "tmb_" + cacheFileName(readableName());
 	}
 
 	@Override
