@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,9 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /** Open, view, send or export a cloud file; each ends at the app's licence check, the expired-access dialog. */
 public class OpenFileJobTest extends JobTest {
@@ -93,29 +99,36 @@ public class OpenFileJobTest extends JobTest {
     @Test
     public void cachedCopiesPreviewWithTheirLinesAndSize() throws Exception {
         byte[] note = "one\ntwo".getBytes();
-        server.addFile(EMAIL, "", "beach.png", PhotosJobTest.PNG);
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "png", photo);
+        server.addFile(EMAIL, "", "beach.png", photo.toByteArray());
         server.addFile(EMAIL, "", "notes.txt", note);
         ActivityController<HomeActivity> home = openHome();
         FolderBrowseFragment sync = syncTab(home.get(), 2);
         for (ResourceObject file : sync.getRootResource().getChildren()) {
             File copy = new File(file.localPath());
             copy.getParentFile().mkdirs();
-            Files.write(copy.toPath(), file.readableName().endsWith(".png") ? PhotosJobTest.PNG : note);
+            Files.write(copy.toPath(), file.readableName().endsWith(".png") ? photo.toByteArray() : note);
         }
 
-        // Both pages of the viewer preview their cached copy: the note with its line break, the photo with its size.
+        // Both pages of the viewer preview their cached copy: the note with its line break, the photo with its size,
+        // decoded at about screen size.
         sync.getListView().performItemClick(null, 0, 0);
         Intent view = awaitStarted(home.get());
         home.pause();
         ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, view).setup();
         ViewPager pages = (ViewPager) viewer.get().findViewById(R.id.resource_pager);
         StringBuilder shown = new StringBuilder();
+        int previewWidth = 0;
         for (int i = 0; i < pages.getChildCount(); i++) {
             shown.append(((TextView) pages.getChildAt(i).findViewById(R.id.tv_text_preview)).getText()).append('|');
             shown.append(((TextView) pages.getChildAt(i).findViewById(R.id.tv_download_prev_field_two_value)).getText()).append('|');
+            Drawable preview = ((ImageView) pages.getChildAt(i).findViewById(R.id.iv_download_preview)).getDrawable();
+            if (preview != null) previewWidth = Math.max(previewWidth, preview.getIntrinsicWidth());
         }
         assertTrue(shown.toString(), shown.toString().contains("one\ntwo"));
-        assertTrue(shown.toString(), shown.toString().contains("1 x 1"));
+        assertTrue(shown.toString(), shown.toString().contains("4000 x 3000"));
+        assertTrue("" + previewWidth, previewWidth > 0 && previewWidth <= 1000);
         viewer.pause().stop().destroy();
         home.resume().pause().stop().destroy();
     }

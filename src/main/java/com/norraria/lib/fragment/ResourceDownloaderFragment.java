@@ -251,19 +251,26 @@ public class ResourceDownloaderFragment extends WebAPIFragment implements View.O
                 int imageWidth = 0;
                 int imageHeight = 0;
 
+                // The file's own size is read first; the preview is decoded at about screen size.
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = calculateInSampleSize(bounds, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+
                 // A bitmap decoded earlier is reused. onPause clears it, so the next preview after
                 // a resume decodes again.
                 if (mDecodedBitmap == null) {
                     // read and decode image, retrying once after a GC on OOM
                     try {
-                        mDecodedBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                        mDecodedBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                     } catch (OutOfMemoryError outOfMemory) {
                         outOfMemory.printStackTrace();
                         // If the retry also runs out of memory, mDecodedBitmap stays null and the
                         // preview image is cleared.
                         System.gc();
                         try {
-                            mDecodedBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                            mDecodedBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                         } catch (OutOfMemoryError retryError) {
                             retryError.printStackTrace();
                         }
@@ -271,8 +278,8 @@ public class ResourceDownloaderFragment extends WebAPIFragment implements View.O
                 }
                 iv.setImageBitmap(mDecodedBitmap);
                 if (mDecodedBitmap != null) {
-                    imageWidth = mDecodedBitmap.getWidth();
-                    imageHeight = mDecodedBitmap.getHeight();
+                    imageWidth = bounds.outWidth;
+                    imageHeight = bounds.outHeight;
                 }
 
                 if (imageHeight > 0 && imageWidth > 0) {
