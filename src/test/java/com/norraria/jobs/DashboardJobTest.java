@@ -16,10 +16,15 @@ import com.norraria.lib.activity.BackupActivity;
 import com.norraria.lib.activity.DashboardActivity;
 import com.norraria.lib.activity.HomeActivity;
 import com.norraria.lib.activity.ResourceActivity;
+import com.norraria.lib.fragment.DashboardChartFragment;
+import com.norraria.lib.model.DeviceObject;
+import com.norraria.lib.view.PieChartView;
 import com.norraria.lib.web.WebSession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.List;
 
 /** A device's dashboard, reached from the device's screen (its files, or this device's backup screen). */
 public class DashboardJobTest extends JobTest {
@@ -75,5 +80,25 @@ public class DashboardJobTest extends JobTest {
         pickMenuTitle(mine, "Change device name");
         SyncFolderJobTest.submitInput(mine, "Ann's phone", mine.getString(R.string.ok));
         assertTrue(await(() -> "Ann's phone".equals(server.deviceName(thisDevice))));
+    }
+
+    @Test
+    public void chartShowsTheDevicesBackupAndSyncSpace() {
+        String office = server.addDevice(EMAIL, "Office PC", "pc");
+        server.addBackupFile(office, "", "todo.txt", new byte[1024]);
+        server.addFile(EMAIL, "", "notes.txt", new byte[2048]);
+        signIn();
+        SherlockFragmentActivity host = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
+        DashboardChartFragment chart = new DashboardChartFragment();
+        DeviceObject device = new DeviceObject();
+        device.setComputerID(office);
+        chart.setDevice(device);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chart).commit();
+        assertTrue(await(() -> chart.getView() != null && ((PieChartView) chart.getView().findViewById(R.id.pie_dashboard)).getData() != null));
+        List<PieChartView.PieChartDataPoint> slices = ((PieChartView) chart.getView().findViewById(R.id.pie_dashboard)).getData();
+        assertEquals(host.getString(R.string.backup_space_used), slices.get(0).getTitle());
+        assertEquals(1024, slices.get(0).getValue());
+        assertEquals(host.getString(R.string.sync_space_used), slices.get(1).getTitle());
+        assertEquals(2048, slices.get(1).getValue());
     }
 }

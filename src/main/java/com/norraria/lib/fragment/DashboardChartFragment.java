@@ -11,8 +11,10 @@ import com.norraria.lib.model.DeviceObject;
 import com.norraria.lib.view.PieChartView;
 import com.norraria.lib.web.webmodel.ShareMemberObject;
 import com.norraria.lib.web.webmodel.ShareObject;
+import com.norraria.lib.web.webmodel.responses.flow.UsageFlowResponse;
 import com.norraria.util.ALog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,6 +46,17 @@ public class DashboardChartFragment extends WebAPIFragment {
 		}
 	}
 	
+	@Override
+	public void gotUsage(DeviceObject device, UsageFlowResponse usageInfo) {
+		// One slice for the bytes backed up and one for the bytes in the sync folder.
+		if (mPieChart!=null) {
+			List<PieChartView.PieChartDataPoint> data = new ArrayList<PieChartView.PieChartDataPoint>();
+			data.add(mPieChart.new PieChartDataPoint(getString(R.string.backup_space_used), usageInfo.getBackup_bytes_stored()));
+			data.add(mPieChart.new PieChartDataPoint(getString(R.string.sync_space_used), usageInfo.getSync_bytes_stored()));
+			mPieChart.setData(data);
+		}
+	}
+
 	@Override
 	public void failedToGetDeviceUsage(DeviceObject device) {
 		// On failure the chart is emptied. The guard covers a failure that arrives before the view
