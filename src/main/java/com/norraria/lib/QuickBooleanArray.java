@@ -7,7 +7,7 @@ import com.norraria.util.ALog;
 import java.util.ArrayList;
 
 /**
- * SparseBooleanArray whose helpers walk positions 0 to size()-1 and look up each one as a key.
+ * SparseBooleanArray whose helpers walk its entries and read each one's key and value.
  */
 public class QuickBooleanArray extends SparseBooleanArray {
 	
@@ -29,8 +29,8 @@ public ArrayList<Integer> getSelection() {
 	
 	for ( int ii=0; ii<this.size(); ii++ ) 
 	{
-		if (this.get(ii)) {
-			selection.add(ii);
+		if (this.valueAt(ii)) {
+			selection.add(this.keyAt(ii));
 		}
 	}
 	
@@ -44,9 +44,9 @@ public int getSelectionCount() {
 	{
 		// Only the first ten entries are logged, to keep the output short.
 		if (ii < 10)
-			ALog.out(ii + " : " + get(ii) );
+			ALog.out(keyAt(ii) + " : " + valueAt(ii) );
 		
-		if (this.get(ii)) {
+		if (this.valueAt(ii)) {
 			count++;
 		}
 	}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import com.norraria.lib.QuickBooleanArray;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -93,5 +95,14 @@ public class ModelTest {
         assertEquals("7", message.getUserID());
         assertEquals("Your account has expired", message.getBody());
         assertEquals("android-upgrade", message.getEndpoint());
+    }
+
+    @Test
+    public void selectionReadsTheKeysThatHoldTrue() {
+        QuickBooleanArray selections = new QuickBooleanArray();
+        selections.put(5, true);
+        selections.put(2, false);
+        assertEquals("[5]", selections.getSelection().toString());
+        assertEquals(1, selections.getSelectionCount());
     }
 }
