@@ -55,6 +55,12 @@ public class DevicesJobTest extends JobTest {
         assertTrue(await(() -> folder.getAdapter() != null && folder.getAdapter().getCount() > 1));
         assertEquals("Documents", ((TextView) folder.getAdapter().getView(0, null, folder).findViewById(R.id.tv_file_name)).getText().toString());
 
+        // A device that the list gives no root for opens as itself, not as this device.
+        ((DeviceObject) list.getAdapter().getItem(1)).setRootResourceID(null);
+        Intent noRoot = tapDevice(home, list, "Office PC");
+        assertEquals(office, noRoot.getStringExtra("dev_key"));
+        Robolectric.buildActivity(ResourceActivity.class, noRoot).setup();
+
         Intent backup = tapDevice(home, list, WebSession.getInstance().getCurrentDeviceOrNull().getComputerName());
         assertEquals(BackupActivity.class.getName(), backup.getComponent().getClassName());
         assertEquals(WebSession.getInstance().getDeviceID(), backup.getStringExtra("dev_key"));

@@ -559,8 +559,8 @@ public class HomeActivity extends BaseFragmentActivity implements
 				if (resource.getResourceID() == null || resource.getResourceID().length() == 0) {
 					WebSession.getInstance().getOrFetchCurrentDevice(new WebSession.DeviceRootListener() {	
 						@Override
-						public void gotDeviceRoot(DeviceObject device) {
-							// Use the root resource of the device object handed to the listener.
+						public void gotDeviceRoot(DeviceObject currentDevice) {
+							// The fetch answers for this device only, so the selected device is opened.
 							Intent intent = new Intent(getBaseContext(), ResourceActivity.class);
 							intent.putExtra("res_key", device.getRootResourceID());
 							intent.putExtra("dev_key",device.getComputerID());

@@ -462,9 +462,10 @@ public class MenuHomeActivity extends BaseFragmentActivity implements ActionBar.
 	    				
 						@Override
 						public void gotDeviceRoot(DeviceObject rootDevice) {
+							// The fetch answers for this device only, so the selected device is opened.
 				    		Intent intent = new Intent(getBaseContext(), ResourceActivity.class);
-					        intent.putExtra("res_key", rootDevice.getRootResourceID());
-					        intent.putExtra("dev_key", rootDevice.getComputerID());								
+					        intent.putExtra("res_key", device.getRootResourceID());
+					        intent.putExtra("dev_key", device.getComputerID());								
 							startActivity(intent);
 						}
 	
