@@ -36,12 +36,12 @@ public class ListDialogFragment extends EventDialogFragment implements AdapterVi
     private ListView mListView;
     private ListAdapter mListAdapter;
 
-    /**
-     * Uses the caller's adapter as is. Source event is null, so closing marks nothing consumed.
-     */
     public ListDialogFragment() {
     }
 
+    /**
+     * Uses the caller's adapter as is. Source event is null, so closing marks nothing consumed.
+     */
     public ListDialogFragment(String title, String positiveButtonText, String negativeButtonText, ListAdapter adapter, ListDialogListener listener) {
         super(title, null, positiveButtonText, negativeButtonText, null);
 
